@@ -1,0 +1,6 @@
+package com.caltevex.ringadoc.models;
+
+import android.app.Fragment;
+
+public class LoginFragment extends Fragment  {
+}
