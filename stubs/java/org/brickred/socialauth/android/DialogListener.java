@@ -1,0 +1,17 @@
+/*
+ * Stand-in for SocialAuth for Android's DialogListener, which no package registry serves.
+ */
+package org.brickred.socialauth.android;
+
+import android.os.Bundle;
+
+public interface DialogListener {
+
+    void onComplete(Bundle values);
+
+    void onError(SocialAuthError error);
+
+    void onCancel();
+
+    void onBack();
+}
