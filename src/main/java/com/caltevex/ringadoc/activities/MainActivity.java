@@ -361,7 +361,7 @@ public class MainActivity extends MainView implements ModelDelegate {
     @Override
     public void onPause() {
         Log.d(TAG, "onPause");
-        super.onDestroy();
+        super.onPause();
         noPrefsSpeaker(true);
 
         hidePlayer();
@@ -371,7 +371,7 @@ public class MainActivity extends MainView implements ModelDelegate {
     @Override
     public void onStop() {
         Log.d(TAG, "onStop");
-        super.onDestroy();
+        super.onStop();
         hidePlayer();
         trimCache(this);
 
@@ -2002,7 +2002,7 @@ public class MainActivity extends MainView implements ModelDelegate {
 
         sharedPreferencesEditor.commit();
 
-        String login_time = LoginActivity.user.getTokenTimeout();
+        String login_time = user.getTokenTimeout();
 
         SimpleDateFormat pattern = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 

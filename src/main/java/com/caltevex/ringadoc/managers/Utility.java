@@ -67,6 +67,7 @@ public class Utility {
 		extras.putParcelable("user", user);
 		extras.putString("encounterId", encounterId);
 		extras.putString("countdown",countdown);
+		extras.putString("timeout", user.getTimeout());
 		intent.putExtras(extras);
 		context.startActivity(intent);
 	}

@@ -1,0 +1,111 @@
+package com.caltevex.ringadoc.activities;
+
+import static com.caltevex.ringadoc.TestApi.alert;
+import static com.caltevex.ringadoc.TestApi.await;
+import static com.caltevex.ringadoc.TestApi.message;
+import static com.caltevex.ringadoc.TestApi.nextStarted;
+import static com.caltevex.ringadoc.TestApi.press;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.caltevex.ringadoc.LoginTest;
+import com.caltevex.ringadoc.R;
+import com.caltevex.ringadoc.TestApi;
+import com.caltevex.ringadoc.models.Constants;
+
+import java.time.Duration;
+
+import apistub.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Jobs 27 and 28: the PIN lock and the 72-hour token. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    private ApiServer api;
+
+    @Before
+    public void startApi() throws Exception {
+        api = TestApi.start();
+    }
+
+    @After
+    public void stopApi() {
+        api.stop();
+    }
+
+    private ActivityController<MainActivity> mainScreen() {
+        Intent intent = nextStarted(LoginTest.typeLogin("5551234567", "2468"));
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    private PinLockActivity lockAfterInactivity() {
+        MainActivity main = mainScreen().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300000));
+        Intent lock = nextStarted(main);
+        assertEquals(PinLockActivity.class.getName(), lock.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        return Robolectric.buildActivity(PinLockActivity.class, lock).setup().get();
+    }
+
+    @Test
+    public void inactivityAndComingBackLockUntilRightPin() {
+        PinLockActivity lock = lockAfterInactivity();
+        press(lock, "2468");
+        Intent main = nextStarted(lock);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("300000", main.getStringExtra("timeout"));
+
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, main).setup();
+        again.pause().stop().restart();
+        assertEquals(PinLockActivity.class.getName(), nextStarted(again.get()).getComponent().getClassName());
+    }
+
+    @Test
+    public void wrongPinsCallbackAndLoginButton() {
+        PinLockActivity lock = lockAfterInactivity();
+        TextView error = lock.findViewById(R.id.error_message);
+        for (int attempt = 1; attempt <= 3; attempt++) {
+            int sent = api.requestCount();
+            press(lock, "1111");
+            await(() -> api.requestCount() > sent && "Invalid PIN.".equals(error.getText().toString()));
+            error.setText("");
+        }
+        assertTrue(message(alert("Having trouble logging in?")).startsWith("Verify that you're entering"));
+
+        lock.findViewById(R.id.button_login).performClick();
+        assertEquals(LoginOptionActivity.class.getName(), nextStarted(lock).getComponent().getClassName());
+
+        Intent duringCallback = new Intent(lock.getIntent()).putExtra("currentCallbackEncounterId", "11");
+        PinLockActivity callbackLock = Robolectric.buildActivity(PinLockActivity.class, duringCallback).setup().get();
+        press(callbackLock, "2468");
+        await(callbackLock::isFinishing);
+    }
+
+    @Test
+    public void tokenExpiryAlertSendsBackToSignIn() {
+        MainActivity main = mainScreen().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(72));
+        AlertDialog expired = alert("Ringadoc");
+        assertEquals("Your 72 hours token has expired. Please log in again.", message(expired));
+        expired.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the newest start; the inactivity lock has started PinLockActivity before it
+        assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        assertEquals("", main.getSharedPreferences(Constants.sharedPreferenceCreator, Context.MODE_PRIVATE)
+                .getString(Constants.sharedPreferenceToken, "unset"));
+    }
+}
