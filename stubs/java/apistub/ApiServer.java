@@ -615,7 +615,7 @@ public class ApiServer {
             String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
             ByteArrayOutputStream content = new ByteArrayOutputStream();
             content.write(body, headersEnd + 4, end - 2 - (headersEnd + 4));
-            String name = headers.replaceFirst("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceFirst("(?s).*?[; ]name=\"([^\"]*)\".*", "$1");
             if (headers.contains("filename=")) {
                 request.files.put(name, content.toByteArray());
             } else {

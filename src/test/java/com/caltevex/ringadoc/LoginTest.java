@@ -24,10 +24,7 @@ import com.caltevex.ringadoc.activities.OAuthActivity;
 import com.caltevex.ringadoc.models.Account;
 import com.caltevex.ringadoc.models.Constants;
 
-import apistub.ApiServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private ApiServer api;
-
-    @Before
-    public void startApi() throws Exception {
-        api = TestApi.start();
-    }
-
-    @After
-    public void stopApi() {
-        api.stop();
-    }
+    @Rule
+    public final TestApi.Running running = new TestApi.Running();
 
     public static LoginActivity typeLogin(String phone, String pin) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -81,7 +69,7 @@ public class LoginTest {
         LoginActivity activity = typeLogin("5551234567", "1111");
         awaitError(activity, "Invalid PIN.");
         press(activity, "2222");
-        TestApi.await(() -> api.requestCount() == 2);
+        TestApi.await(() -> running.api.requestCount() == 2);
         awaitError(activity, "Invalid PIN.");
         assertFalse(message(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).startsWith("Your PIN is incorrect."));
         press(activity, "3333");
@@ -94,7 +82,7 @@ public class LoginTest {
         LoginActivity activity = typeLogin("5551234567", "1111");
         for (int attempt = 2; attempt <= 5; attempt++) {
             int sent = attempt - 1;
-            await(() -> api.requestCount() == sent && ((TextView) activity.findViewById(R.id.error_message)).length() > 0);
+            await(() -> running.api.requestCount() == sent && ((TextView) activity.findViewById(R.id.error_message)).length() > 0);
             press(activity, "1111");
         }
         awaitError(activity, "Your account has been locked out.");
@@ -112,7 +100,7 @@ public class LoginTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         typeLogin("5551234567", "2468");
         assertEquals("Please, connect to the internet to use this app", message(alert("No Internet connection")));
-        assertEquals(0, api.requestCount());
+        assertEquals(0, running.api.requestCount());
     }
 
     @Test
@@ -130,7 +118,7 @@ public class LoginTest {
         await(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().findViewById(R.id.btn_agree) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_agree).performClick();
         assertEquals(MainActivity.class.getName(), nextStarted(second).getComponent().getClassName());
-        assertEquals("true", api.find("accounts", 2).optString("agreement_current"));
+        assertEquals("true", running.api.find("accounts", 2).optString("agreement_current"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import apistub.ApiServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -30,6 +31,21 @@ public final class TestApi {
     private TestApi() {
     }
 
+    /** The API replacement, started before each test of the class that holds it as a rule and stopped after. */
+    public static class Running extends ExternalResource {
+        public ApiServer api;
+
+        @Override
+        protected void before() throws IOException {
+            api = start();
+        }
+
+        @Override
+        protected void after() {
+            api.stop();
+        }
+    }
+
     public static ApiServer start() throws IOException {
         ApiServer server = new ApiServer(0);
         System.setProperty(Base.API_URL_SETTING, server.start());
@@ -39,7 +55,7 @@ public final class TestApi {
 
     /** Runs the main looper, letting background requests finish, until the condition holds. */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

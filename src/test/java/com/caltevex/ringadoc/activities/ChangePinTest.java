@@ -15,11 +15,9 @@ import com.caltevex.ringadoc.LoginTest;
 import com.caltevex.ringadoc.R;
 import com.caltevex.ringadoc.TestApi;
 
-import apistub.ApiServer;
-
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,16 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ChangePinTest {
 
-    private ApiServer api;
-
-    @Before
-    public void startApi() throws Exception {
-        api = TestApi.start();
-    }
+    @Rule
+    public final TestApi.Running running = new TestApi.Running();
 
     @After
-    public void stopApi() {
-        api.stop();
+    public void resetChange() {
         // a change left unfinished keeps these statics set for the next login
         LoginActivity.isChangePIN = false;
         ChangePinActivity.isConfirmPin = false;
@@ -62,14 +55,14 @@ public class ChangePinTest {
         press(screen, "2580");
         AlertDialog done = alert("Ringadoc");
         assertEquals("PIN successfully changed.", message(done));
-        JSONObject account = api.find("accounts", 3);
+        JSONObject account = running.api.find("accounts", 3);
         assertEquals("2580", account.getString("pin"));
         assertEquals("false", account.getString("force_pin_reset"));
 
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(MainActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
-        await(() -> api.devices().length() == 1);
-        JSONObject device = api.devices().getJSONObject(0);
+        await(() -> running.api.devices().length() == 1);
+        JSONObject device = running.api.devices().getJSONObject(0);
         assertEquals(TestApi.DEVICE_ID, device.getString("device_id"));
         assertEquals("103", device.getString("user_id"));
     }
@@ -88,6 +81,6 @@ public class ChangePinTest {
         press(screen, "2580");
         press(screen, "2581");
         assertEquals("ERROR!PIN did not match.", shown(screen, R.id.lbl_pin_message));
-        assertEquals(0, api.requestCount() - 1);
+        assertEquals(0, running.api.requestCount() - 1);
     }
 }

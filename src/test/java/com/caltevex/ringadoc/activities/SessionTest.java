@@ -22,10 +22,7 @@ import com.caltevex.ringadoc.models.Constants;
 
 import java.time.Duration;
 
-import apistub.ApiServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
-    private ApiServer api;
-
-    @Before
-    public void startApi() throws Exception {
-        api = TestApi.start();
-    }
-
-    @After
-    public void stopApi() {
-        api.stop();
-    }
+    @Rule
+    public final TestApi.Running running = new TestApi.Running();
 
     private ActivityController<MainActivity> mainScreen() {
         Intent intent = nextStarted(LoginTest.typeLogin("5551234567", "2468"));
@@ -80,9 +68,9 @@ public class SessionTest {
         PinLockActivity lock = lockAfterInactivity();
         TextView error = lock.findViewById(R.id.error_message);
         for (int attempt = 1; attempt <= 3; attempt++) {
-            int sent = api.requestCount();
+            int sent = running.api.requestCount();
             press(lock, "1111");
-            await(() -> api.requestCount() > sent && "Invalid PIN.".equals(error.getText().toString()));
+            await(() -> running.api.requestCount() > sent && "Invalid PIN.".equals(error.getText().toString()));
             error.setText("");
         }
         assertTrue(message(alert("Having trouble logging in?")).startsWith("Verify that you're entering"));

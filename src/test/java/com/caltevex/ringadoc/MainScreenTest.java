@@ -1,0 +1,146 @@
+package com.caltevex.ringadoc;
+
+import static com.caltevex.ringadoc.TestApi.alert;
+import static com.caltevex.ringadoc.TestApi.await;
+import static com.caltevex.ringadoc.TestApi.message;
+import static com.caltevex.ringadoc.TestApi.nextStarted;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.caltevex.ringadoc.activities.LegalFragmentActivity;
+import com.caltevex.ringadoc.activities.LoginActivity;
+import com.caltevex.ringadoc.managers.AndroidBridge;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 10-13 and 24-26: the main screen, its lists, listening, the audio route, legal pages, alerts, log out. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class MainScreenTest {
+
+    @Rule
+    public final TestApi.Running running = new TestApi.Running();
+    private MainScreen screen;
+
+    @Before
+    public void open() {
+        screen = MainScreen.open();
+    }
+
+    @Test
+    public void pageLoadRestoresListFillsProvidersAndSettings() {
+        assertEquals("file:///android_asset/index.html", screen.loaded().get(0));
+        assertTrue(screen.awaitJs("javascript:loadEncounters(").contains("Liam Brooks"));
+        screen.awaitJs("add_provider_select('7', 'Dr. Grace Hill', 'selected')");
+        screen.awaitJs("add_provider_select('8', 'Dr. Omar Said', '')");
+        screen.awaitJs("$('#email').val('ana.reyes@clinic.test')");
+        screen.awaitJs("javascript:toggle_inputs_settings('premium')");
+        screen.awaitJs("set_settings_button('true')");
+        assertEquals("internal", screen.activity.getSharedPreferences("audioRoute", Context.MODE_PRIVATE).getString("mode", ""));
+    }
+
+    @Test
+    public void listsAndCountsAndAppVersion() {
+        screen.awaitJs("update_list_count_callback('2', '1', '1')");
+        screen.droid.pastEncounters();
+        assertTrue(screen.awaitJs("'past'").contains("Noah Diaz"));
+        screen.droid.voicemails();
+        assertTrue(screen.awaitJs("'voicemails'").contains("Olivia Grant"));
+        await(() -> "1.0".equals(running.api.find("accounts", 1).optString("last_android_app_version")));
+    }
+
+    @Test
+    public void listenDownloadsPatientAudioAndPlaysIt() throws Exception {
+        screen.droid.downloadEncounterAudio("11", "encounter", "", "false", "false");
+        File audio = new File(screen.activity.getCacheDir(), "encounter_11_patient_info.wav");
+        // the player starts 2 s after the download ends
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return screen.loaded().contains("javascript: $('#encounter-view-11').attr('data-loaded', 'true')");
+        });
+        assertEquals("RIFF", new String(Files.readAllBytes(audio.toPath()), 0, 4, "US-ASCII"));
+        View player = screen.activity.findViewById(R.id.linearPlayerContainer);
+        assertEquals(View.VISIBLE, player.getVisibility());
+        assertEquals("00:03", ((TextView) screen.activity.findViewById(R.id.remainingTimeLabel)).getText().toString());
+
+        screen.droid.hidePlayer();
+        await(() -> player.getVisibility() == View.INVISIBLE);
+
+        screen.droid.downloadEncounterAudio("12", "encounter", "", "true", "true");
+        assertTrue(message(alert("Paid Request In Progress!")).startsWith("Ringadoc is reaching out to the patient now."));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void xdpiStylesThePage() {
+        screen.droid.getXdpi("true", "encounter");
+        screen.awaitJs("set_phone_concierge_margin('38px !important', '52px !important')");
+    }
+
+    @Test
+    public void audioRouteDialogAndSpeakerAreKept() {
+        AudioManager audio = (AudioManager) screen.activity.getSystemService(Context.AUDIO_SERVICE);
+        screen.droid.showAudioRoute();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Select a Audio option".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        AlertDialog routes = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Internal", String.valueOf(shadowOf(routes).getItems()[0]));
+        shadowOf(routes).clickOnItem(1);
+        screen.awaitJs("remove_btn_audio()");
+        assertTrue(audio.isSpeakerphoneOn());
+        assertEquals("speaker", screen.activity.getSharedPreferences("audioRoute", Context.MODE_PRIVATE).getString("mode", ""));
+
+        screen.droid.speakerOff();
+        await(() -> !audio.isSpeakerphoneOn());
+        assertEquals("internal", screen.activity.getSharedPreferences("audioRoute", Context.MODE_PRIVATE).getString("mode", ""));
+    }
+
+    @Test
+    public void legalPagesOpenInMainAndCloseWithBackOrDone() {
+        screen.droid.loadPrivacyPolicy("Third Party Software");
+        await(() -> screen.activity.findViewById(R.id.lbl_information_type) != null);
+        assertEquals("Third Party Software", ((TextView) screen.activity.findViewById(R.id.lbl_information_type)).getText().toString());
+        LegalFragmentActivity page = AndroidBridge.fragmentLegal;
+        WebView web = page.getView().findViewById(R.id.web_view);
+        assertEquals("file:///android_asset/third_party_software.html", shadowOf(web).getLastLoadedUrl());
+        page.getView().findViewById(R.id.btn_back).performClick();
+        await(() -> screen.activity.findViewById(R.id.lbl_information_type) == null);
+
+        screen.droid.loadPrivacyPolicy("Privacy Policy");
+        await(() -> screen.activity.findViewById(R.id.btn_done) != null);
+        screen.activity.findViewById(R.id.btn_done).performClick();
+        screen.awaitJs("javascript:closeInformationPage()");
+        await(() -> screen.activity.findViewById(R.id.btn_done) == null);
+    }
+
+    @Test
+    public void pageAlertShowsTextWithoutMarkup() {
+        screen.droid.alert("<b>New PIN</b> and its confirmation do not match.");
+        assertEquals("New PIN and its confirmation do not match.", message(alert("Ringadoc")));
+    }
+
+    @Test
+    public void logoutReturnsToLogin() {
+        screen.droid.logout();
+        assertEquals(LoginActivity.class.getName(), nextStarted(screen.activity).getComponent().getClassName());
+        assertTrue(screen.activity.isFinishing());
+    }
+}
