@@ -68,6 +68,7 @@ public class CallbackOverlayView extends Activity {
                     // The logged-in account travels to MainActivity as a Parcelable under the key
                     // "user".
                     extras.putParcelable("user", user);
+                    extras.putString("timeout", user.getTimeout());
                     i.putExtras(extras);
                     startActivity(i);
                 }
