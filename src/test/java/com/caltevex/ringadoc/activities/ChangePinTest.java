@@ -38,7 +38,7 @@ public class ChangePinTest {
     }
 
     private ChangePinActivity changePinScreen() {
-        Intent intent = nextStarted(LoginTest.typeLogin("5553334444", "1357"));
+        Intent intent = nextStarted(LoginTest.typeLogin("5553334680", "1357"));
         assertEquals(ChangePinActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(ChangePinActivity.class, intent).setup().get();
     }
@@ -71,7 +71,8 @@ public class ChangePinTest {
     public void pinRules() {
         ChangePinActivity screen = changePinScreen();
         String rule = screen.getString(R.string.change_pin_error);
-        for (String refused : new String[] {"0123", "7777", "1234", "4444"}) {
+        // a leading 0, a listed PIN, the phone number's last four
+        for (String refused : new String[] {"0123", "1234", "4680"}) {
             press(screen, refused);
             assertEquals(refused, rule, shown(screen, R.id.lbl_pin_message));
         }

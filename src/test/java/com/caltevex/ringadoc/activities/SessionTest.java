@@ -9,7 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import com.caltevex.ringadoc.TestApi;
 import com.caltevex.ringadoc.models.Constants;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,6 +64,21 @@ public class SessionTest {
         ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, main).setup();
         again.pause().stop().restart();
         assertEquals(PinLockActivity.class.getName(), nextStarted(again.get()).getComponent().getClassName());
+    }
+
+    @Test
+    public void lockFromLeavingForTheLauncherLeadsBackToMain() {
+        MainActivity main = mainScreen().get();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        main.chooseContact();
+        assertEquals(Intent.ACTION_PICK, nextStarted(main).getAction());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent lock = nextStarted(main);
+        PinLockActivity pinLock = Robolectric.buildActivity(PinLockActivity.class, lock).setup().get();
+        press(pinLock, "2468");
+        Robolectric.buildActivity(MainActivity.class, nextStarted(pinLock)).setup();
     }
 
     @Test
