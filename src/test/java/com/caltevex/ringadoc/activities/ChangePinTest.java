@@ -82,6 +82,6 @@ public class ChangePinTest {
         press(screen, "2580");
         press(screen, "2581");
         assertEquals("ERROR!PIN did not match.", shown(screen, R.id.lbl_pin_message));
-        assertEquals(0, running.api.requestCount() - 1);
+        assertEquals("only the login reached the API", 1, running.api.requestCount());
     }
 }
