@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import com.caltevex.ringadoc.activities.MainActivity;
 import com.caltevex.ringadoc.managers.AndroidBridge;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,30 +17,29 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * The main screen after a phone login through LoginActivity, with its page loaded. A test plays the
- * page: it calls the droid bridge as the page would and reads the javascript: calls sent back.
+ * A rule: the API replacement, then the main screen after a phone login through LoginActivity, with
+ * its page loaded and its first list counted. A test plays the page: it calls the droid bridge as
+ * the page would and reads the javascript: calls sent back. The test class runs with the
+ * RecordingWebView shadow.
  */
-public final class MainScreen {
+public final class MainScreen extends TestApi.Running {
 
-    public final MainActivity activity;
-    public final AndroidBridge droid;
-    private final RecordingWebView web;
+    public MainActivity activity;
+    public AndroidBridge droid;
+    private RecordingWebView web;
 
-    private MainScreen(MainActivity activity) {
-        this.activity = activity;
-        this.web = Shadow.extract(MainActivity.webView);
-        this.droid = (AndroidBridge) web.getJavascriptInterface("droid");
-    }
-
-    /** Logs the seeded provider in; a test class using it runs with the RecordingWebView shadow. */
-    public static MainScreen open() {
+    @Override
+    protected void before() throws IOException {
+        super.before();
         // what the device's media framework would report for the audio files
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Intent intent = TestApi.nextStarted(LoginTest.typeLogin("5551234567", "2468"));
-        MainScreen screen = new MainScreen(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         WebView webView = MainActivity.webView;
-        screen.web.getWebViewClient().onPageFinished(webView, screen.web.getLastLoadedUrl());
-        return screen;
+        web = Shadow.extract(webView);
+        droid = (AndroidBridge) web.getJavascriptInterface("droid");
+        web.getWebViewClient().onPageFinished(webView, web.getLastLoadedUrl());
+        awaitJs("update_list_count_callback(");
     }
 
     /** Waits for the bridge's posted work and the requests it sends until a javascript: call holds the text. */

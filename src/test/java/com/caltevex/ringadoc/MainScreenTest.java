@@ -24,7 +24,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,13 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MainScreenTest {
 
     @Rule
-    public final TestApi.Running running = new TestApi.Running();
-    private MainScreen screen;
-
-    @Before
-    public void open() {
-        screen = MainScreen.open();
-    }
+    public final MainScreen screen = new MainScreen();
 
     @Test
     public void pageLoadRestoresListFillsProvidersAndSettings() {
@@ -65,7 +58,7 @@ public class MainScreenTest {
         assertTrue(screen.awaitJs("'past'").contains("Noah Diaz"));
         screen.droid.voicemails();
         assertTrue(screen.awaitJs("'voicemails'").contains("Olivia Grant"));
-        await(() -> "1.0".equals(running.api.find("accounts", 1).optString("last_android_app_version")));
+        await(() -> "1.0".equals(screen.api.find("accounts", 1).optString("last_android_app_version")));
     }
 
     @Test

@@ -18,7 +18,6 @@ import java.util.List;
 
 import apistub.ApiServer;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +30,7 @@ import org.robolectric.annotation.Config;
 public class MessagesTest {
 
     @Rule
-    public final TestApi.Running running = new TestApi.Running();
-    private MainScreen screen;
-
-    @Before
-    public void open() {
-        screen = MainScreen.open();
-        screen.awaitJs("update_list_count_callback(");
-    }
+    public final MainScreen screen = new MainScreen();
 
     private void record(Runnable start) {
         start.run();
@@ -50,7 +42,7 @@ public class MessagesTest {
     private ApiServer.Request awaitUpload(String path) {
         ApiServer.Request[] found = new ApiServer.Request[1];
         await(() -> {
-            for (ApiServer.Request request : running.api.uploads()) {
+            for (ApiServer.Request request : screen.api.uploads()) {
                 if (request.path.equals(path)) {
                     found[0] = request;
                     return true;
@@ -99,7 +91,7 @@ public class MessagesTest {
         screen.droid.forwardToOffice("11");
         screen.awaitJs("show_message_completed('Message forwarded to office.', '11')");
         assertTrue(isWav(awaitUpload("api/encounters/11/forward_to_office.json").files.get("encounter[notes_to_office]")));
-        await(() -> "office".equals(running.api.find("encounters", 11).optString("forwarded_to")));
+        await(() -> "office".equals(screen.api.find("encounters", 11).optString("forwarded_to")));
         screen.awaitJs("show_message_completed('Message was sent.', 'null')");
     }
 
@@ -128,13 +120,13 @@ public class MessagesTest {
         ApiServer.Request urgent = awaitUpload("api/encounters/11/mark_urgent.json");
         assertEquals("7", urgent.fields.get("provider_id"));
         assertTrue(isWav(urgent.files.get("encounter[notes_to_provider]")));
-        await(() -> "true".equals(running.api.find("encounters", 11).optString("urgent")));
+        await(() -> "true".equals(screen.api.find("encounters", 11).optString("urgent")));
     }
 
     @Test
     public void phoneConciergeRequestNoteAndLearnMore() {
         screen.droid.phoneConcierge("11");
-        await(() -> "true".equals(running.api.find("encounters", 11).optString("pending_paid")));
+        await(() -> "true".equals(screen.api.find("encounters", 11).optString("pending_paid")));
         record(() -> screen.droid.recordPhoneConcierge("11"));
         assertTrue(new File(screen.activity.getCacheDir(), "encounter_11_phone_concierge.wav").exists());
         screen.droid.playPhoneConcierge("11");
@@ -156,34 +148,34 @@ public class MessagesTest {
     @Test
     public void voicemailMarkAsNewReviewAndDelete() {
         screen.droid.reviewVoicemail("31");
-        await(() -> "reviewed".equals(running.api.find("voicemails", 31).optString("status")));
+        await(() -> "reviewed".equals(screen.api.find("voicemails", 31).optString("status")));
         int before = screen.loaded().size();
         screen.droid.markAsNewVoicemail("31");
-        await(() -> "new".equals(running.api.find("voicemails", 31).optString("status")));
+        await(() -> "new".equals(screen.api.find("voicemails", 31).optString("status")));
         await(() -> screen.loaded().subList(before, screen.loaded().size()).stream().anyMatch(url -> url.contains("'voicemails'")));
         screen.droid.deleteVoicemail("31");
         screen.awaitJs("delete_message('Voicemail deleted.', 31)");
-        assertNull(running.api.find("voicemails", 31));
+        assertNull(screen.api.find("voicemails", 31));
     }
 
     @Test
     public void callbackCompletesOrPatientHangsUp() {
         screen.droid.callbackOverlay("11", "");
-        await(() -> running.api.find("encounters", 11).has("patient_hangup"));
+        await(() -> screen.api.find("encounters", 11).has("patient_hangup"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         screen.awaitJs("Callback.encounter_callback('11', false)");
-        assertEquals("completed", running.api.find("encounters", 11).optString("status"));
+        assertEquals("completed", screen.api.find("encounters", 11).optString("status"));
         screen.awaitJs("update_list_count_callback('1', '2', '1')");
 
         screen.droid.callbackOverlay("12", "");
-        await(() -> running.api.find("encounters", 12).has("patient_hangup"));
+        await(() -> screen.api.find("encounters", 12).has("patient_hangup"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         screen.awaitJs("Callback.encounter_callback('12', true)");
-        int polls = running.api.requestCount();
+        int polls = screen.api.requestCount();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(polls, running.api.requestCount());
+        assertEquals(polls, screen.api.requestCount());
         screen.droid.loadEncounters();
         screen.awaitJs("show_error('12', 'The other party did not answer. Try again.')");
-        assertFalse(running.api.find("encounters", 12).optString("status").equals("completed"));
+        assertFalse(screen.api.find("encounters", 12).optString("status").equals("completed"));
     }
 }

@@ -28,7 +28,6 @@ import com.caltevex.ringadoc.activities.MainActivity;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,14 +41,7 @@ import org.robolectric.annotation.Config;
 public class SettingsTest {
 
     @Rule
-    public final TestApi.Running running = new TestApi.Running();
-    private MainScreen screen;
-
-    @Before
-    public void open() {
-        screen = MainScreen.open();
-        screen.awaitJs("update_list_count_callback(");
-    }
+    public final MainScreen screen = new MainScreen();
 
     private void save(String pin, String confirmation, String currentPin, String mode, String labels) {
         screen.droid.updateSettings("off", "(555) 123-4567", "", pin, confirmation, currentPin, mode,
@@ -68,10 +60,10 @@ public class SettingsTest {
 
         save("1357", "1357", "2468", "close", "mobile,work1");
         screen.awaitJs("javascript:closeUpdateSettings()");
-        assertEquals("1357", running.api.find("accounts", 1).getString("pin"));
-        assertEquals("inactive", running.api.find("accounts", 1).getString("push_notification"));
-        assertEquals("new@clinic.test", running.api.find("emails", 1000).getString("email"));
-        assertEquals("email", running.api.find("urgent_flow_events", 1001).getString("kind"));
+        assertEquals("1357", screen.api.find("accounts", 1).getString("pin"));
+        assertEquals("inactive", screen.api.find("accounts", 1).getString("push_notification"));
+        assertEquals("new@clinic.test", screen.api.find("emails", 1000).getString("email"));
+        assertEquals("email", screen.api.find("urgent_flow_events", 1001).getString("kind"));
 
         save("2222", "3333", "1357", "save", "mobile,work1");
         assertTrue(screen.awaitJs("alert_msg('settings_alert', 'Error'").contains("PIN confirmation doesn"));
@@ -79,13 +71,13 @@ public class SettingsTest {
 
     @Test
     public void settingsChecksBeforeTheRequest() {
-        int sent = running.api.requestCount();
+        int sent = screen.api.requestCount();
         save("", "", "2468", "save", "work1,home1");
         assertEquals("Mobile phone number required.\r\nPlease enter now.", message(alert("Ringadoc")));
         save("1357", "1357", "9999", "save", "mobile,work1");
         await(() -> message(alert("Ringadoc")).equals("Current PIN is invalid."));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(sent, running.api.requestCount());
+        assertEquals(sent, screen.api.requestCount());
     }
 
     @Test
@@ -94,19 +86,19 @@ public class SettingsTest {
         AlertDialog ask = alert("Ringadoc - Phone Numbers");
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(running.api.find("phone_numbers", 22));
+        assertNotNull(screen.api.find("phone_numbers", 22));
         screen.droid.deletePhoneNumber("22");
         await(() -> alert("Ringadoc - Phone Numbers") != ask);
         alert("Ringadoc - Phone Numbers").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> running.api.find("phone_numbers", 22) == null);
+        await(() -> screen.api.find("phone_numbers", 22) == null);
         screen.awaitJs("$('#phone-number-container-22').remove()");
 
         screen.droid.deleteEmail("42");
         alert("Ringadoc - Email").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> running.api.find("emails", 42) == null);
+        await(() -> screen.api.find("emails", 42) == null);
         screen.droid.deleteUrgentFlow("52");
         alert("Ringadoc - Notification Order").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> running.api.find("urgent_flow_events", 52) == null);
+        await(() -> screen.api.find("urgent_flow_events", 52) == null);
     }
 
     /** The device's contacts, as the contact picker's result reads them. */
@@ -173,7 +165,7 @@ public class SettingsTest {
         screen.droid.referAFriend("Zoe Park", "zoe@mail.test", "5557778888");
         assertEquals("Thank you! An email invitation has been sent to your friend.", message(alert("Refer a Friend")));
         screen.awaitJs("close_dialog_box();  close_panel();");
-        assertEquals("zoe@mail.test", running.api.referrals().get(0).get("refer_friend[email]"));
+        assertEquals("zoe@mail.test", screen.api.referrals().get(0).get("refer_friend[email]"));
 
         screen.droid.referAFriend("", "not an address", "");
         assertEquals("Name can't be blank\r\nEmail is invalid", message(alert("Form Submission Error")));
