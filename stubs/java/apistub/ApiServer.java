@@ -9,7 +9,6 @@ package apistub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +17,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Iterator;
@@ -182,7 +182,7 @@ public class ApiServer {
             return encounterAction(account, m.group(1), m.group(2), request);
         } else if ((m = match("api/encounters/(\\d+).json", path)) != null && method.equals("PUT")) {
             JSONObject record = record(account, m.group(1));
-            keepUpload(request);
+            uploads.add(request);
             record.put("status", request.fields.getOrDefault("encounter[status]", record.getString("status")));
             record.put("summary", request.fields.get("encounter[summary]"));
             return wrap("encounter", record);
@@ -428,8 +428,7 @@ public class ApiServer {
             errors.add("Email is invalid");
         }
         if (errors.isEmpty()) {
-            Map<String, String> referral = new LinkedHashMap<>(fields);
-            referrals.add(referral);
+            referrals.add(fields);
         }
         return wrap("account", new JSONObject().put("success", String.valueOf(errors.isEmpty())).put("errors", new JSONArray(errors)));
     }
@@ -521,7 +520,7 @@ public class ApiServer {
     private Object encounterAction(JSONObject account, String id, String action, Request request) throws Exception {
         JSONObject encounter = record(account, id);
         if (!request.files.isEmpty() || !request.fields.isEmpty()) {
-            keepUpload(request);
+            uploads.add(request);
         }
         if (action.equals("complete")) {
             encounter.put("status", "completed");
@@ -575,10 +574,6 @@ public class ApiServer {
 
     // ---- reading requests
 
-    private void keepUpload(Request request) {
-        uploads.add(request);
-    }
-
     private static Request read(HttpExchange exchange, String method, String path) throws IOException {
         Request request = new Request(method, path);
         parseForm(exchange.getRequestURI().getRawQuery(), request.fields);
@@ -613,13 +608,12 @@ public class ApiServer {
             }
             int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
             String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
-            ByteArrayOutputStream content = new ByteArrayOutputStream();
-            content.write(body, headersEnd + 4, end - 2 - (headersEnd + 4));
+            byte[] content = Arrays.copyOfRange(body, headersEnd + 4, end - 2);
             String name = headers.replaceFirst("(?s).*?[; ]name=\"([^\"]*)\".*", "$1");
             if (headers.contains("filename=")) {
-                request.files.put(name, content.toByteArray());
+                request.files.put(name, content);
             } else {
-                request.fields.put(name, content.toString(StandardCharsets.UTF_8));
+                request.fields.put(name, new String(content, StandardCharsets.UTF_8));
             }
             start = end;
         }

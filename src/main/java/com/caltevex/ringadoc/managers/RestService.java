@@ -28,7 +28,6 @@ public class RestService {
 	private static final String[] METHODS = {"", "GET", "POST", "PUT", "DELETE"};
 
 	private final Handler handler;
-	private final Context context;
 	private final String url;
 	private final int verb;
 	private String httpUsername;
@@ -38,7 +37,6 @@ public class RestService {
 
 	public RestService(Handler handler, Context context, String url, int verb) {
 		this.handler = handler;
-		this.context = context;
 		this.url = url;
 		this.verb = verb;
 	}
