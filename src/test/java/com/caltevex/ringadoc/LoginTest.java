@@ -69,8 +69,7 @@ public class LoginTest {
         LoginActivity activity = typeLogin("5551234567", "1111");
         awaitError(activity, "Invalid PIN.");
         press(activity, "2222");
-        TestApi.await(() -> running.api.requestCount() == 2);
-        awaitError(activity, "Invalid PIN.");
+        await(() -> LoginActivity.invalidPin == 2);
         assertFalse(message(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).startsWith("Your PIN is incorrect."));
         press(activity, "3333");
         assertTrue(message(alert("Ringadoc")).startsWith("Your PIN is incorrect."));

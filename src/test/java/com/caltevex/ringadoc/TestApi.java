@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 
 import com.caltevex.ringadoc.models.Base;
@@ -72,11 +73,18 @@ public final class TestApi {
         }
     }
 
-    /** The next activity that this one starts, once it has started it. */
+    /** The next activity that this one starts, once it has started it, passed through a Parcel as a device does. */
     public static Intent nextStarted(Activity activity) {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
+        Parcel parcel = Parcel.obtain();
+        try {
+            started[0].writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 
     /** The message of the newest alert, once it is one with that title. */
