@@ -33,6 +33,11 @@ public final class MainScreen extends TestApi.Running {
         super.before();
         // what the device's media framework would report for the audio files
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        open();
+    }
+
+    /** Signs in and opens a main screen, as a new login does. */
+    public void open() {
         Intent intent = TestApi.nextStarted(LoginTest.typeLogin("5551234567", "2468"));
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         WebView webView = MainActivity.webView;

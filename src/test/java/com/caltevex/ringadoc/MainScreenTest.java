@@ -49,6 +49,12 @@ public class MainScreenTest {
         screen.awaitJs("javascript:toggle_inputs_settings('premium')");
         screen.awaitJs("set_settings_button('true')");
         assertEquals("internal", screen.activity.getSharedPreferences("audioRoute", Context.MODE_PRIVATE).getString("mode", ""));
+
+        // after a settings answer the next main screen still opens on the current list
+        screen.droid.updateSettings("on", "(555) 123-4567", "(555) 987-1111", "", "", "", "save", "(555) 123-4567", "21", "", "", "mobile", "", "", "");
+        await(() -> "SettingSuccess".equals(screen.activity.getSharedPreferences("encounter", Context.MODE_PRIVATE).getString("encounterClass", "")));
+        screen.open();
+        assertTrue(screen.awaitJs("javascript:loadEncounters(").contains("'current'"));
     }
 
     @Test

@@ -394,10 +394,10 @@ public class MainActivity extends MainView implements ModelDelegate {
         String encounterName = encounterPreference.getString("encounterClass", "Provider");
         if (encounterName.equalsIgnoreCase("Voicemails")) {
             user.voicemails();
-        } else if (encounterName.equalsIgnoreCase("Provider") || encounterName.equalsIgnoreCase("Encounter")) {
-            user.loadEncounters();
         } else if (encounterName.equalsIgnoreCase("PastEncounter")) {
             user.pastEncounters();
+        } else {
+            user.loadEncounters();
         }
     }
 
