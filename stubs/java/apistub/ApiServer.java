@@ -184,7 +184,7 @@ public class ApiServer {
             JSONObject record = record(account, m.group(1));
             uploads.add(request);
             record.put("status", request.fields.getOrDefault("encounter[status]", record.getString("status")));
-            record.put("summary", request.fields.get("encounter[summary]"));
+            record.putOpt("summary", request.fields.get("encounter[summary]"));
             return wrap("encounter", record);
         } else if ((m = match("api/(encounters/(\\d+)/patient_info_media|voicemails/(\\d+)/audio).mp3", path)) != null) {
             record(account, m.group(2) != null ? m.group(2) : m.group(3));

@@ -124,13 +124,16 @@ public class MessagesTest {
     }
 
     @Test
-    public void phoneConciergeRequestNoteAndLearnMore() {
-        screen.droid.phoneConcierge("11");
-        await(() -> "true".equals(screen.api.find("encounters", 11).optString("pending_paid")));
+    public void phoneConciergeNoteRequestAndLearnMore() {
         record(() -> screen.droid.recordPhoneConcierge("11"));
         assertTrue(new File(screen.activity.getCacheDir(), "encounter_11_phone_concierge.wav").exists());
         screen.droid.playPhoneConcierge("11");
         screen.awaitJs("item_list_player_status('11', 'phoneConcierge')");
+        screen.droid.phoneConcierge("11");
+        await(() -> "true".equals(screen.api.find("encounters", 11).optString("pending_paid")));
+        ApiServer.Request note = awaitUpload("api/encounters/11.json");
+        assertEquals("PUT", note.method);
+        assertTrue(isWav(note.files.get("encounter[phone_concierge]")));
         screen.droid.learnMorePhoneConcierge();
         Intent browser = nextStarted(screen.activity);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());

@@ -107,10 +107,13 @@ public class PagesTest {
         click("#encounter-view-11 .panel-provider button:nth-of-type(4)");
         click("#encounter-view-11 .btn-mg1");
         click("#encounter-view-11 .panel-urgent button:nth-of-type(4)");
+        click("#encounter-view-11 .paid_symbol_link");
+        click("#encounter-view-11 .panel-concierge button:nth-of-type(1)");
+        click("#encounter-view-11 .panel-concierge button:nth-of-type(4)");
         click("#encounter-view-11 .btn_send_msg");
         click("#encounter-view-11 .panel-response .btn_send");
         click("#encounter-view-11 .btn_complete");
-        assertEquals("togglePlayer(11)\ncallbackOverlay(11|)\nforwardToProvider(11|8)\nmarkUrgent(11|8)\nsendResponse(11|)\ncompleteEncounter(11|11)", calls());
+        assertEquals("togglePlayer(11)\ncallbackOverlay(11|)\nforwardToProvider(11|8)\nmarkUrgent(11|8)\nrecordPhoneConcierge(11)\nphoneConcierge(11)\nsendResponse(11|)\ncompleteEncounter(11|11)", calls());
 
         run("loadEncounters('" + fromApi(url, "api/voicemails.json") + "', 'voicemails', '/tmp/', 'true', ' ', 'true', 'true')");
         calls();

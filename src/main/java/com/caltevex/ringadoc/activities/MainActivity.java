@@ -61,6 +61,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1491,6 +1492,19 @@ public class MainActivity extends MainView implements ModelDelegate {
         ivr.setUser(user);
         ivr.setCurrentContext(this);
         ivr.phoneConcierge();
+
+        ContextWrapper contextWrapper = new ContextWrapper(getApplicationContext());
+        Upload upload = new Upload();
+        upload.setUser(user);
+        upload.setWebView(webView);
+        upload.setContext(contextWrapper);
+        upload.setEncounterId(encounterId);
+        upload.setMainActivity(this);
+        upload.setPostUrl("api/encounters/" + encounterId + ".json");
+        upload.setRequestType("put");
+        upload.setFileUrl(recordFilePath);
+        upload.setType("phoneConcierge");
+        upload.execute();
     }
 
     public void learnMorePhoneConcierge() {
@@ -2009,7 +2023,7 @@ public class MainActivity extends MainView implements ModelDelegate {
         DateTime start = new DateTime(pattern.parse(saved_login_time));
         DateTime end = new DateTime(pattern.parse(login_time));
 
-        Period p = new Period(start, end);
+        Period p = new Period(start, end, PeriodType.time());
 
         int hours = p.getHours();
         int minutes = p.getMinutes();

@@ -462,8 +462,6 @@ public class Account extends Base implements Parcelable {
 
     private void setRegisteredDeviceList(String list) {
 
-        sharedPreferencesEditor.clear();
-        sharedPreferencesEditor.commit();
         sharedPreferencesEditor.putString(Constants.sharedPreferenceDeviceList, list);
         sharedPreferencesEditor.commit();
 

@@ -6,6 +6,7 @@ import static com.caltevex.ringadoc.TestApi.message;
 import static com.caltevex.ringadoc.TestApi.nextStarted;
 import static com.caltevex.ringadoc.TestApi.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,9 @@ import com.caltevex.ringadoc.R;
 import com.caltevex.ringadoc.TestApi;
 import com.caltevex.ringadoc.models.Constants;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Rule;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 27 and 28: the PIN lock and the 72-hour token. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,9 +107,17 @@ public class SessionTest {
     }
 
     @Test
-    public void tokenExpiryAlertSendsBackToSignIn() {
-        MainActivity main = mainScreen().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(72));
+    public void tokenExpiresSeventyTwoHoursAfterFirstLoginThroughAnUnlock() {
+        PinLockActivity lock = lockAfterInactivity();
+        // as if the first login had been 30 hours ago
+        String firstLogin = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - Duration.ofHours(30).toMillis()));
+        lock.getSharedPreferences(Constants.sharedPreferenceCreator, Context.MODE_PRIVATE).edit()
+                .putString(Constants.sharedPreferenceToken, firstLogin).commit();
+        press(lock, "2468");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(lock)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(42).minusMinutes(2));
+        assertFalse(message(ShadowAlertDialog.getLatestAlertDialog()).contains("72 hours"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         AlertDialog expired = alert("Ringadoc");
         assertEquals("Your 72 hours token has expired. Please log in again.", message(expired));
         expired.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
