@@ -39,7 +39,7 @@ public class PagesTest {
         "playMarkUrgent", "markUrgent", "phoneConcierge", "recordPhoneConcierge", "playPhoneConcierge", "learnMorePhoneConcierge",
         "completeEncounter", "unarchive", "markAsNewVoicemail", "reviewVoicemail", "deleteVoicemail", "getXdpi", "loadSettings",
         "updateSettings", "deletePhoneNumber", "deleteEmail", "deleteUrgentFlow", "chooseContact", "referAFriend", "loadPrivacyPolicy",
-        "showAudioRoute", "speakerOn", "speakerOff", "logout", "alert", "providerRegistration", "cancelProviderRegistration",
+        "showAudioRoute", "hidePlayer", "speakerOn", "speakerOff", "logout", "alert", "providerRegistration", "cancelProviderRegistration",
         "loginProviderRegistration", "signup", "loginWithFacebook", "loginWithLinkedIn"};
 
     private WebClient browser;
@@ -113,7 +113,12 @@ public class PagesTest {
         click("#encounter-view-11 .btn_send_msg");
         click("#encounter-view-11 .panel-response .btn_send");
         click("#encounter-view-11 .btn_complete");
-        assertEquals("togglePlayer(11)\ncallbackOverlay(11|)\nforwardToProvider(11|8)\nmarkUrgent(11|8)\nrecordPhoneConcierge(11)\nphoneConcierge(11)\nsendResponse(11|)\ncompleteEncounter(11|11)", calls());
+        run("set_phone_concierge_margin('38px !important', '52px !important')");
+        assertEquals("38px important 52px important", run("var s = $('#encounter-view-11 .phone-concierge')[0].style; s.getPropertyValue('margin-top') + ' '"
+                + " + s.getPropertyPriority('margin-top') + ' ' + s.getPropertyValue('margin-bottom') + ' ' + s.getPropertyPriority('margin-bottom')"));
+        run("Callback.encounter_callback('12', false); Callback.encounter_callback('11', true)");
+        click("#btn_refer");
+        assertEquals("togglePlayer(11)\ncallbackOverlay(11|)\nforwardToProvider(11|8)\nmarkUrgent(11|8)\nrecordPhoneConcierge(11)\nphoneConcierge(11)\nsendResponse(11|)\ncompleteEncounter(11|11)\nloadEncounters()\nhidePlayer()", calls());
 
         run("loadEncounters('" + fromApi(url, "api/voicemails.json") + "', 'voicemails', '/tmp/', 'true', ' ', 'true', 'true')");
         calls();
@@ -170,6 +175,10 @@ public class PagesTest {
         run("$('#pin_premium').val('1357'); $('#pin-confirm-premium').val('1358')");
         click("#settings_done");
         assertEquals("alert(<b>New PIN</b> and its confirmation do not match.)", calls());
+
+        run("$('#pin').val('1357'); $('#pin-confirm').val('1357')");
+        click("#btn_settings");
+        assertEquals("", run("$('#pin').val() + $('#pin-confirm').val()"));
     }
 
     @Test
