@@ -128,6 +128,8 @@ public class GCMIntentService extends GCMBaseIntentService {
         Notification notification = new Notification(icon, message, when);
         
         String title = context.getString(R.string.app_name);
+        notification.extras.putString(Notification.EXTRA_TITLE, title);
+        notification.extras.putString(Notification.EXTRA_TEXT, message);
         // With CLEAR_TOP and SINGLE_TOP, an existing LoginActivity is reused and activities above
         // it are cleared.
         Intent notificationIntent = new Intent(context, LoginActivity.class);

@@ -74,8 +74,11 @@ public class OverlayAndPushTest {
         assertEquals(sent, running.api.requestCount());
     }
 
+    /** Broadcasts the push as the device does, then runs the service that the GCM receiver started with it. */
     private void push(Intent intent) {
-        Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+        app.sendBroadcast(intent.addCategory(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(GCMIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
     private void awaitStatus(String status) {
@@ -93,12 +96,13 @@ public class OverlayAndPushTest {
         assertEquals("101", running.api.devices().getJSONObject(0).getString("user_id"));
 
         inFront(MainActivity.class);
-        push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "New urgent message"));
-        awaitStatus("New urgent message");
+        push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Tomas Weber left an urgent message"));
+        awaitStatus("Tomas Weber left an urgent message");
         await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> "MyGCMMessageReceived".equals(sent.getAction())));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("New urgent message", notification.tickerText.toString());
+        assertEquals(app.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Tomas Weber left an urgent message", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(LoginActivity.class.getName(), opens.getComponent().getClassName());
     }
