@@ -187,8 +187,7 @@ public class ApiServer {
             record.putOpt("summary", request.fields.get("encounter[summary]"));
             return wrap("encounter", record);
         } else if ((m = match("api/(encounters/(\\d+)/patient_info_media|voicemails/(\\d+)/audio).mp3", path)) != null) {
-            record(account, m.group(2) != null ? m.group(2) : m.group(3));
-            return patientAudio();
+            return patientAudio(record(account, m.group(2) != null ? m.group(2) : m.group(3)));
         } else if ((m = match("api/voicemails/(\\d+)/(mark_as_new|review|delete).json", path)) != null) {
             return voicemailAction(account, m.group(1), m.group(2));
         } else if (path.equals("api/account/on_call_providers.json")) {
@@ -409,10 +408,10 @@ public class ApiServer {
         }
         int id = nextId++;
         String[] names = (name + " ").split(" ", 2);
-        JSONObject account = new JSONObject(data.getJSONArray("accounts").getJSONObject(0).toString());
-        account.put("id", id).put("user_id", String.valueOf(id)).put("primary_phone_number", phone).put("secondary_phone_number", "null")
+        JSONObject account = new JSONObject(data.getJSONObject("new_account").toString());
+        account.put("id", id).put("user_id", String.valueOf(id)).put("primary_phone_number", phone)
                 .put("pin", pin).put("token", "api-token-" + id).put("email", f.get("user[email]"))
-                .put("first_name", names[0]).put("last_name", names[1].trim()).put("premium", false).put("paid", "false")
+                .put("first_name", names[0]).put("last_name", names[1].trim())
                 .put("office_name", f.get("office[name]")).put("office_phone_number", f.get("office[phone_number]"))
                 .put("doctors_office_did", "800555" + String.format("%04d", id % 10000));
         data.getJSONArray("accounts").put(account);
@@ -559,17 +558,16 @@ public class ApiServer {
         return wrap("encounter", record);
     }
 
-    /** One second of a 440 Hz tone as 8 kHz 16-bit mono WAV: the patient's recorded message. */
-    private static byte[] patientAudio() {
-        int samples = 8000;
-        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
-                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
-        for (int i = 0; i < samples; i++) {
-            wav.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)));
+    /** The patient's recorded message: the WAV file that the record names, kept beside the seed. */
+    private static byte[] patientAudio(JSONObject record) throws Exception {
+        String name = record.optString("audio");
+        InputStream in = name.isEmpty() ? null : ApiServer.class.getResourceAsStream("/" + name);
+        if (in == null) {
+            throw new HttpError(404, "{\"error\":\"No recording.\"}");
         }
-        return wav.array();
+        try (in) {
+            return in.readAllBytes();
+        }
     }
 
     // ---- reading requests

@@ -4,7 +4,9 @@ import static com.caltevex.ringadoc.TestApi.alert;
 import static com.caltevex.ringadoc.TestApi.await;
 import static com.caltevex.ringadoc.TestApi.message;
 import static com.caltevex.ringadoc.TestApi.nextStarted;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +23,12 @@ import com.caltevex.ringadoc.activities.LoginActivity;
 import com.caltevex.ringadoc.managers.AndroidBridge;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+
+import apistub.ApiServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,22 +73,34 @@ public class MainScreenTest {
         await(() -> "1.0".equals(screen.api.find("accounts", 1).optString("last_android_app_version")));
     }
 
-    @Test
-    public void listenDownloadsPatientAudioAndPlaysIt() throws Exception {
-        screen.droid.downloadEncounterAudio("11", "encounter", "", "false", "false");
-        File audio = new File(screen.activity.getCacheDir(), "encounter_11_patient_info.wav");
+    /** The patient audio that the player was given, once it plays; and the message's own recording in the API replacement. */
+    private byte[][] listenTo(String id, String type, String voicemailId) throws Exception {
+        screen.droid.downloadEncounterAudio(id, type, voicemailId, "false", "false");
         // the player starts 2 s after the download ends
         await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return screen.loaded().contains("javascript: $('#encounter-view-11').attr('data-loaded', 'true')");
+            return screen.loaded().contains("javascript: $('#encounter-view-" + id + "').attr('data-loaded', 'true')");
         });
-        assertEquals("RIFF", new String(Files.readAllBytes(audio.toPath()), 0, 4, "US-ASCII"));
+        byte[] played = Files.readAllBytes(new File(screen.activity.getCacheDir(), "encounter_" + id + "_patient_info.wav").toPath());
+        try (InputStream own = ApiServer.class.getResourceAsStream("/" + screen.api.find(type + "s", id).getString("audio"))) {
+            return new byte[][] {played, own.readAllBytes()};
+        }
+    }
+
+    @Test
+    public void listenDownloadsPatientAudioAndPlaysIt() throws Exception {
+        byte[][] encounter = listenTo("11", "encounter", "");
+        assertArrayEquals(encounter[1], encounter[0]);
         View player = screen.activity.findViewById(R.id.linearPlayerContainer);
         assertEquals(View.VISIBLE, player.getVisibility());
         assertEquals("00:03", ((TextView) screen.activity.findViewById(R.id.remainingTimeLabel)).getText().toString());
 
         screen.droid.hidePlayer();
         await(() -> player.getVisibility() == View.INVISIBLE);
+
+        byte[][] voicemail = listenTo("31", "voicemail", "31");
+        assertArrayEquals(voicemail[1], voicemail[0]);
+        assertFalse(Arrays.equals(encounter[0], voicemail[0]));
 
         screen.droid.downloadEncounterAudio("12", "encounter", "", "true", "true");
         assertTrue(message(alert("Paid Request In Progress!")).startsWith("Ringadoc is reaching out to the patient now."));

@@ -5,16 +5,17 @@ import static com.caltevex.ringadoc.TestApi.await;
 import static com.caltevex.ringadoc.TestApi.message;
 import static com.caltevex.ringadoc.TestApi.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.caltevex.ringadoc.activities.LoginActivity;
-import com.caltevex.ringadoc.activities.MainActivity;
 import com.caltevex.ringadoc.managers.AndroidBridge;
 
 import org.brickred.socialauth.Profile;
+import org.json.JSONObject;
 import org.brickred.socialauth.android.SocialAuthAdapter;
 import org.junit.Before;
 import org.junit.Rule;
@@ -52,12 +53,19 @@ public class RegistrationTest {
     }
 
     @Test
-    public void registerThenLogIn() {
+    public void registerThenLogIn() throws Exception {
         droid.providerRegistration("Zoe Park", "zoe@clinic.test", "5557778888", "4826", "Park Clinic", "5557778800");
         awaitJs("javascript: provider_registration(true, '', '8005551000')");
+        JSONObject account = running.api.find("accounts", 1000);
+        assertEquals("Park", account.getString("last_name"));
+        // what Settings would show of it is its own: no other account's failsafe contacts, device or timeout
+        for (String field : new String[] {"failsafe_email", "failsafe_sms", "failsafe_doctor", "failsafe_phone", "device_guid"}) {
+            assertEquals(field, "", account.getString(field));
+        }
+        assertEquals("300000", account.getString("timeout"));
         droid.loginProviderRegistration();
-        Intent main = nextStarted(activity);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        // no device registered yet for the new account: the app's own check asks to validate this one
+        assertTrue(message(alert("Ringadoc")).startsWith("There were issues validating your mobile device."));
     }
 
     @Test
