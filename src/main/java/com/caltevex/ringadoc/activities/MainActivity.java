@@ -1483,7 +1483,7 @@ public class MainActivity extends MainView implements ModelDelegate {
     }
 
     /**
-     * Asks the IVR for a phone concierge call on the encounter.
+     * Asks the IVR for a phone concierge call on the encounter and sends the recorded note with it.
      * @param encounterId
      */
     public void phoneConcierge(String encounterId) {
