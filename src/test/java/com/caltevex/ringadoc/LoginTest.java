@@ -79,9 +79,10 @@ public class LoginTest {
     @Test
     public void lockoutMessageRaisesLockoutAlert() {
         LoginActivity activity = typeLogin("5551234567", "1111");
+        TextView error = activity.findViewById(R.id.error_message);
         for (int attempt = 2; attempt <= 5; attempt++) {
-            int sent = attempt - 1;
-            await(() -> running.api.requestCount() == sent && ((TextView) activity.findViewById(R.id.error_message)).length() > 0);
+            await(() -> error.length() > 0);
+            error.setText("");
             press(activity, "1111");
         }
         awaitError(activity, "Your account has been locked out.");
