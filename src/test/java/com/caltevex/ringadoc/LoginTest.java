@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 2, 3, 4, 6 and 7: sign-in by phone and PIN on LoginActivity's keypad. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,8 @@ public class LoginTest {
         String firstLogin = RuntimeEnvironment.getApplication().getSharedPreferences(Constants.sharedPreferenceCreator, Context.MODE_PRIVATE)
                 .getString(Constants.sharedPreferenceToken, "");
         assertTrue(firstLogin.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        // the account's answer holds the PIN: it stays out of the system log
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains("2468")));
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 public final class MainScreen extends TestApi.Running {
 
+    public ActivityController<MainActivity> controller;
     public MainActivity activity;
     public AndroidBridge droid;
     private RecordingWebView web;
@@ -39,7 +41,8 @@ public final class MainScreen extends TestApi.Running {
     /** Signs in and opens a main screen, as a new login does. */
     public void open() {
         Intent intent = TestApi.nextStarted(LoginTest.typeLogin("5551234567", "2468"));
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         WebView webView = MainActivity.webView;
         web = Shadow.extract(webView);
         droid = (AndroidBridge) web.getJavascriptInterface("droid");

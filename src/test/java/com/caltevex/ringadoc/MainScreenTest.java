@@ -12,17 +12,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.caltevex.ringadoc.activities.LegalFragmentActivity;
 import com.caltevex.ringadoc.activities.LoginActivity;
+import com.caltevex.ringadoc.activities.MainActivity;
 import com.caltevex.ringadoc.managers.AndroidBridge;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -35,7 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 10-13 and 24-26: the main screen, its lists, listening, the audio route, legal pages, alerts, log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +114,39 @@ public class MainScreenTest {
     }
 
     @Test
+    public void audioThatCannotBeHadIsNeitherWrittenNorPlayed() throws Exception {
+        // the service has no recording for 12
+        screen.api.find("encounters", 12).remove("audio");
+        screen.droid.downloadEncounterAudio("12", "encounter", "", "false", "false");
+        screen.awaitJs("show_error('12', 'The message could not be loaded.')");
+        assertFalse(new File(screen.activity.getCacheDir(), "encounter_12_patient_info.wav").exists());
+        assertFalse(screen.loaded().contains("javascript: $('#encounter-view-12').attr('data-loaded', 'true')"));
+
+        // leaving the screen empties the cache (onPause), then Listen is pressed again
+        listenTo("11", "encounter", "");
+        View player = screen.activity.findViewById(R.id.linearPlayerContainer);
+        screen.droid.hidePlayer();
+        await(() -> player.getVisibility() == View.INVISIBLE);
+        MainActivity.trimCache(screen.activity);
+        String missing = new File(screen.activity.getCacheDir(), "encounter_11_patient_info.wav").getPath();
+        // as on a device: the missing file is refused, and so is any use of a player that was not prepared
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new FileNotFoundException(missing));
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        screen.droid.togglePlayer("11");
+        screen.awaitJs("javascript:loaded()");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, player.getVisibility());
+    }
+
+    @Test
+    public void playerTypeFromThePagePlacesThePlayer() {
+        View player = screen.activity.findViewById(R.id.linearPlayerContainer);
+        // a string handed over by the page is a new object, never the literal itself
+        screen.droid.showPlayer(new String("providerResponse"));
+        await(() -> ((RelativeLayout.LayoutParams) player.getLayoutParams()).topMargin == 620 - 85);
+    }
+
+    @Test
     @Config(qualifiers = "xhdpi")
     public void xdpiStylesThePage() {
         screen.droid.getXdpi("true", "encounter");
@@ -143,9 +183,21 @@ public class MainScreenTest {
 
         screen.droid.loadPrivacyPolicy("Privacy Policy");
         await(() -> screen.activity.findViewById(R.id.btn_done) != null);
-        screen.activity.findViewById(R.id.btn_done).performClick();
-        screen.awaitJs("javascript:closeInformationPage()");
-        await(() -> screen.activity.findViewById(R.id.btn_done) == null);
+        // turning the phone rebuilds the screen and its page
+        MainActivity turned = screen.controller.recreate().get();
+        await(() -> turned.findViewById(R.id.btn_done) != null);
+        assertEquals("Privacy Policy", ((TextView) turned.findViewById(R.id.lbl_information_type)).getText().toString());
+        turned.findViewById(R.id.btn_done).performClick();
+        await(() -> ((RecordingWebView) Shadow.extract(MainActivity.webView)).loaded.contains("javascript:closeInformationPage()"));
+        await(() -> turned.findViewById(R.id.btn_done) == null);
+    }
+
+    @Test
+    public void webLinkOpensInTheBrowserNotBesideTheBridge() {
+        WebView webView = MainActivity.webView;
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.example.org/"));
+        assertEquals(Intent.ACTION_VIEW, nextStarted(screen.activity).getAction());
+        assertFalse(screen.loaded().contains("https://www.example.org/"));
     }
 
     @Test

@@ -13,6 +13,10 @@ import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.util.List;
 
@@ -53,6 +57,14 @@ public class MessagesTest {
         return found[0];
     }
 
+    private static String permissions(File file) {
+        try {
+            return PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     private static boolean isWav(byte[] file) {
         return file != null && file.length >= 44 && new String(file, 0, 4).equals("RIFF") && new String(file, 8, 4).equals("WAVE");
     }
@@ -64,6 +76,8 @@ public class MessagesTest {
         screen.droid.stopRecordResponse("11");
         File recording = new File(screen.activity.getCacheDir(), "encounter_11_instructions.wav");
         await(recording::exists);
+        // the patient's medical audio stays the app's own
+        await(() -> permissions(recording).equals("rw-------"));
 
         screen.droid.playResponse("11");
         screen.awaitJs("item_list_player_status('11', 'providerResponse')");
@@ -81,6 +95,16 @@ public class MessagesTest {
         assertTrue(isWav(upload.files.get("encounter[summary_media]")));
         screen.awaitJs("show_message_completed('Message was sent.', '11')");
         screen.awaitJs("update_list_count_callback('1', '2', '1')");
+    }
+
+    @Test
+    public void refusedUploadIsShownAsNotSent() throws Exception {
+        record(() -> screen.droid.recordResponse("11"));
+        // the PIN was changed on another device, so the service refuses this one's credentials
+        screen.api.find("accounts", 1).put("pin", "1357");
+        screen.droid.sendResponse("11", "");
+        screen.awaitJs("show_error('11', 'Message was not sent. Try again.')");
+        assertFalse(screen.loaded().stream().anyMatch(url -> url.contains("Message was sent.")));
     }
 
     @Test

@@ -5,10 +5,13 @@ import static com.caltevex.ringadoc.TestApi.await;
 import static com.caltevex.ringadoc.TestApi.message;
 import static com.caltevex.ringadoc.TestApi.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Job 8: sign-in through the EHR's OAuth page; the test plays the EHR's page and redirect. */
@@ -67,12 +72,38 @@ public class OAuthTest {
         Intent main = nextStarted(activity);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("login", false));
-        assertEquals("Eli", ((Account) main.getParcelableExtra("user")).getFirstName());
+        Account user = main.getParcelableExtra("user");
+        assertEquals("Eli", user.getFirstName());
+        // the phone list crosses the Parcel too
+        assertNotNull(user.getMobilePhone());
         assertTrue(activity.isFinishing());
         assertEquals("eli.novak@clinic.test", activity.getSharedPreferences(Constants.sharedPreferenceCreator, Context.MODE_PRIVATE)
                 .getString(Constants.sharedPreferencePFEmailAddress, ""));
         await(() -> running.api.devices().length() == 1);
         assertEquals("105", running.api.devices().getJSONObject(0).getString("user_id"));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains("ehr-access-eli")));
+        assertFalse(spinnerShowing());
+    }
+
+    private static boolean spinnerShowing() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing());
+    }
+
+    @Test
+    public void agreementDisagreeOrAgreeLeavesNoSpinner() throws Exception {
+        running.api.find("accounts", 5).put("agreement_current", "false");
+        open();
+        redirect("ehr-access-eli", null);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_disagree) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_disagree).performClick();
+        assertFalse(spinnerShowing());
+
+        open();
+        redirect("ehr-access-eli", null);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_agree) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_agree).performClick();
+        assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertFalse(spinnerShowing());
     }
 
     @Test

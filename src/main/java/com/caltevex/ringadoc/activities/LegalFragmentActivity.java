@@ -19,7 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.caltevex.ringadoc.R;
-import com.caltevex.ringadoc.managers.AndroidBridge;
 
 /**
  * Shows one legal page in a WebView, chosen by the title passed in.
@@ -36,7 +35,8 @@ public class LegalFragmentActivity extends Fragment{
 	String TAG;
 	
 	/**
-	 * This constructor leaves myContext unset and the page empty, so loadPage matches nothing.
+	 * The system uses this constructor to recreate the fragment; onCreateView then takes the
+	 * activity and the page kept in the arguments.
 	 */
 	public LegalFragmentActivity(){
 		
@@ -51,6 +51,9 @@ public class LegalFragmentActivity extends Fragment{
 		myContext = context;
 		// page must equal one of the four titles loadPage compares against, including case.
 		str_information_type = page;
+		Bundle arguments = new Bundle();
+		arguments.putString("page", page);
+		setArguments(arguments);
 		
 		TAG = "[InformationActivity]";
 		}
@@ -59,6 +62,10 @@ public class LegalFragmentActivity extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
+		    if (myContext == null) {
+		    	myContext = getActivity();
+		    	str_information_type = getArguments().getString("page");
+		    }
 		    // Cloning with myContext inflates the layout in the given activity's context.
 		    LayoutInflater localInflater = inflater.cloneInContext(myContext);
 		    // A null root means no parent layout params are applied; the lint warning is
@@ -99,8 +106,8 @@ public class LegalFragmentActivity extends Fragment{
 		
 		FragmentManager fragmentManager = getFragmentManager();
 	    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-	    // AndroidBridge.fragmentLegal must refer to this fragment for the remove to take effect.
-	    fragmentTransaction.remove(AndroidBridge.fragmentLegal);
+	    // this fragment, also when the system has recreated it in place of AndroidBridge.fragmentLegal
+	    fragmentTransaction.remove(LegalFragmentActivity.this);
 	    fragmentManager.popBackStack();
 	    fragmentTransaction.commit();
 	    

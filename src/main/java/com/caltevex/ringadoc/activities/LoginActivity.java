@@ -170,9 +170,8 @@ public class LoginActivity extends LoginView implements ModelDelegate {
 		phoneNumber1.setText(phone1);
 		phoneNumber2.setText(phone2);
 		phoneNumber3.setText(phone3);
-		// A non-empty first part means a number was saved, so the keypad goes straight to PIN
-		// entry.
-		if (!phone1.equalsIgnoreCase("")) {
+		// A whole saved number (3 + 3 + 4 digits) sends the keypad straight to PIN entry.
+		if (phone1.length() == 3 && phone2.length() == 3 && phone3.length() == 4) {
 			showPin();
 		}
 	}
@@ -703,7 +702,7 @@ public class LoginActivity extends LoginView implements ModelDelegate {
 		// Escapes a value for use inside a single-quoted JavaScript string literal
 		private String escapeJs(String value) {
 			if (value == null) {
-				return "null";
+				return "";
 			}
 			return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 		}

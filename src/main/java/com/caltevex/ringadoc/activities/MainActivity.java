@@ -7,6 +7,7 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -90,6 +91,7 @@ public class MainActivity extends MainView implements ModelDelegate {
     private ExtAudioRecorder extAudioRecorder;
     public String currentEncounterId;
     private MediaPlayer mediaPlayer;
+    private boolean mediaPlayerPrepared;
     private LinearLayout linearPlayerContainer;
     private SeekBar currentTimeSlider;
     private TextView currentTimeLabel;
@@ -182,7 +184,7 @@ public class MainActivity extends MainView implements ModelDelegate {
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.getSettings().setDomStorageEnabled(true);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         webView.addJavascriptInterface(new AndroidBridge(user, webView, this, null), "droid");
         webView.loadUrl("file:///android_asset/index.html");
@@ -229,8 +231,11 @@ public class MainActivity extends MainView implements ModelDelegate {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 
                     startActivity(intent);
-                } else if (url.startsWith("http:") || url.startsWith("https:") || url.startsWith("file:")) {
+                } else if (url.startsWith("file:")) {
                     view.loadUrl(url);
+                } else if (url.startsWith("http:") || url.startsWith("https:")) {
+                    // web pages open in the browser, away from the droid bridge
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
                 return true;
             }
@@ -253,7 +258,7 @@ public class MainActivity extends MainView implements ModelDelegate {
     private void reloadUserInfo() {
         final int GET = 1;
         String rest_uri = "api/account.json";
-        String url = Base.getApiSecurity() + user.getUsername() + ":" + user.getPassword() + "@" + Base.getApiHost() + rest_uri;
+        String url = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ":" + Uri.encode(user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
         RestService restService = new RestService(loginCallback(), MainActivity.this, url, GET);
         restService.setHttpUsername(user.getUsername());
@@ -355,6 +360,10 @@ public class MainActivity extends MainView implements ModelDelegate {
         Log.d(TAG, "onDestroy");
         super.onDestroy();
         hidePlayer();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         webView.loadUrl("about:blank");
         trimCache(this);
     }
@@ -537,7 +546,7 @@ public class MainActivity extends MainView implements ModelDelegate {
         extAudioRecorder.stop();
         extAudioRecorder.release();
 
-        Runtime.getRuntime().exec("chmod 777 " + recordFilePath);
+        Runtime.getRuntime().exec(new String[]{"chmod", "600", recordFilePath});
 
         // auto pick audio path after audio routine
         setSpeaker();
@@ -620,7 +629,7 @@ public class MainActivity extends MainView implements ModelDelegate {
     public void encounterListsCount() {
         String rest_uri = "api/encounters/list_count.json";
         final int GET = 1;
-        String url = Base.getApiSecurity() + user.getUsername() + ":" + user.getPassword() + "@" + Base.getApiHost() + rest_uri;
+        String url = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ":" + Uri.encode(user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
         RestService restService = new RestService(encounterListsCountCallback(), getApplicationContext(), url, GET);
         restService.setHttpUsername(user.getUsername());
@@ -888,6 +897,9 @@ public class MainActivity extends MainView implements ModelDelegate {
         }
         Log.d(TAG, "setupPlayer: " + encounterId + " | audioType: " + type);
 
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
 
         ContextWrapper contextWrapper = new ContextWrapper(getApplicationContext());
@@ -906,6 +918,7 @@ public class MainActivity extends MainView implements ModelDelegate {
 
         currentEncounterId = encounterId;
 
+        mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 
@@ -957,11 +970,18 @@ public class MainActivity extends MainView implements ModelDelegate {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
                 mediaPlayer.reset();
+                mediaPlayer.release();
             }
             mediaPlayer = null;
             setupPlayer(encounterId, type);
 
             setSpeaker();
+        }
+
+        // a missing or unreadable file leaves the player unprepared, with nothing to play
+        if (!mediaPlayerPrepared) {
+            loaded();
+            return;
         }
 
         showPlayer(type);
@@ -1017,6 +1037,7 @@ public class MainActivity extends MainView implements ModelDelegate {
 
     public void mediaPlayerDataSourceAndPrepare(String file) {
 
+        mediaPlayerPrepared = false;
         try {
             mediaPlayer.setDataSource(file);
         } catch (IllegalArgumentException e) {
@@ -1031,6 +1052,7 @@ public class MainActivity extends MainView implements ModelDelegate {
 
         try {
             mediaPlayer.prepare();
+            mediaPlayerPrepared = true;
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1246,7 +1268,7 @@ public class MainActivity extends MainView implements ModelDelegate {
 
             final int GET = 1;
             String rest_uri = "api/encounters/" + currentCallbackEncounterId + "/status.json";
-            String url = Base.getApiSecurity() + user.getUsername() + ":" + user.getPassword() + "@" + Base.getApiHost() + rest_uri;
+            String url = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ":" + Uri.encode(user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
             RestService restService = new RestService(checkEncounterCallback(), MainActivity.this, url, GET);
             restService.setHttpUsername(user.getUsername());
             restService.setHttpPassword(user.getPassword());
@@ -1344,7 +1366,7 @@ public class MainActivity extends MainView implements ModelDelegate {
         String current_password = user.getPin();
         final int POST = 2;
         String rest_uri = "api/account/refer_a_friend.json";
-        String url = Base.getApiSecurity() + current_username + ":" + current_password + "@" + Base.getApiHost() + rest_uri;
+        String url = Base.getApiSecurity() + Uri.encode(current_username) + ":" + Uri.encode(current_password) + "@" + Base.getApiHost() + rest_uri;
 
         RestService restService = new RestService(referAFriendCallback(), MainActivity.this, url, POST);
         restService.setHttpUsername(current_username);
@@ -1440,7 +1462,9 @@ public class MainActivity extends MainView implements ModelDelegate {
         setupPlayer(encounterId, audioType);
         togglePlayer(encounterId, audioType);
         setDevicePlayerTop(audioType);
-        mediaPlayer.start();
+        if (mediaPlayerPrepared) {
+            mediaPlayer.start();
+        }
     }
 
     public void stopAudio(String encounterId) {
@@ -1514,7 +1538,7 @@ public class MainActivity extends MainView implements ModelDelegate {
     public void loadPhoneNumbers() {
         String rest_uri = "api/phone_numbers.json";
         final int GET = 1;
-        String url = Base.getApiSecurity() + user.getUsername() + ":" + user.getPassword() + "@" + Base.getApiHost() + rest_uri;
+        String url = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ":" + Uri.encode(user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
         RestService restService = new RestService(loadPhoneNumbersCallback(), getApplicationContext(), url, GET);
         restService.setHttpUsername(user.getUsername());
@@ -1565,7 +1589,7 @@ public class MainActivity extends MainView implements ModelDelegate {
     public void loadPhoneNumbersLabels(final String phoneNumberStringLabel) {
         String rest_uri = "api/phone_numbers/labels.json";
         final int GET = 1;
-        String url = Base.getApiSecurity() + user.getUsername() + ":" + user.getPassword() + "@" + Base.getApiHost() + rest_uri;
+        String url = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ":" + Uri.encode(user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
         RestService restService = new RestService(loadPhoneNumbersLabelsCallback(phoneNumberStringLabel), getApplicationContext(), url, GET);
         restService.setHttpUsername(user.getUsername());
@@ -1594,7 +1618,7 @@ public class MainActivity extends MainView implements ModelDelegate {
     public void loadEventOptions() {
         String rest_uri = "api/account/event_options.json";
         final int GET = 1;
-        String url = Base.getApiSecurity() + user.getUsername() + ":" + user.getPassword() + "@" + Base.getApiHost() + rest_uri;
+        String url = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ":" + Uri.encode(user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
         RestService restService = new RestService(loadEventOptionsCallback(), getApplicationContext(), url, GET);
         restService.setHttpUsername(user.getUsername());
@@ -1622,7 +1646,7 @@ public class MainActivity extends MainView implements ModelDelegate {
     public void loadUrgentFlows(final String eventOptions) {
         String rest_uri = "api/account/urgent_flows.json";
         final int GET = 1;
-        String url = Base.getApiSecurity() + user.getUsername() + ":" + user.getPassword() + "@" + Base.getApiHost() + rest_uri;
+        String url = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ":" + Uri.encode(user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
         RestService restService = new RestService(loadUrgentFlowsCallback(eventOptions), getApplicationContext(), url, GET);
         restService.setHttpUsername(user.getUsername());
@@ -1679,7 +1703,7 @@ public class MainActivity extends MainView implements ModelDelegate {
 
         String rest_uri = "api/emails.json";
         final int GET = 1;
-        String url = Base.getApiSecurity() + user.getUsername() + ":" + user.getPassword() + "@" + Base.getApiHost() + rest_uri;
+        String url = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ":" + Uri.encode(user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
         RestService restService = new RestService(loadEmailsCallback(), getApplicationContext(), url, GET);
         restService.setHttpUsername(user.getUsername());
@@ -1729,7 +1753,7 @@ public class MainActivity extends MainView implements ModelDelegate {
     public void unarchive(String encounterId) {
         String rest_uri = "api/encounters/" + encounterId + "/reopen.json";
         final int GET = 1;
-        String url = Base.getApiSecurity() + user.getUsername() + ":" + user.getPassword() + "@" + Base.getApiHost() + rest_uri;
+        String url = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ":" + Uri.encode(user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
         // make the request
         RestService restService = new RestService(unarchiveCallback(), getApplicationContext(), url, GET);
@@ -1753,7 +1777,7 @@ public class MainActivity extends MainView implements ModelDelegate {
 
     public void deletePhoneNumber(final String phoneNumberId) {
         String rest_uri = "api/phone_numbers/" + phoneNumberId + ".json";
-        String url = Base.getApiSecurity() + user.getUsername() + ":" + user.getPassword() + "@" + Base.getApiHost() + rest_uri;
+        String url = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ":" + Uri.encode(user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle("Ringadoc - Phone Numbers");
@@ -1796,7 +1820,7 @@ public class MainActivity extends MainView implements ModelDelegate {
 
     public void deleteEmail(final String emailId) {
         String rest_uri = "api/emails/" + emailId + ".json";
-        String url = Base.getApiSecurity() + user.getUsername() + ":" + user.getPassword() + "@" + Base.getApiHost() + rest_uri;
+        String url = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ":" + Uri.encode(user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle("Ringadoc - Email");
@@ -1840,7 +1864,7 @@ public class MainActivity extends MainView implements ModelDelegate {
 
     public void deleteUrgentFlow(final String urgentFlowId) {
         String rest_uri = "api/urgent_flow_events/" + urgentFlowId + ".json";
-        String url = Base.getApiSecurity() + user.getUsername() + ":" + user.getPassword() + "@" + Base.getApiHost() + rest_uri;
+        String url = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ":" + Uri.encode(user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle("Ringadoc - Notification Order");
@@ -1881,25 +1905,25 @@ public class MainActivity extends MainView implements ModelDelegate {
 
     public void setDevicePlayerTop(String audioType) {
 
-        if (audioType == "providerResponse" && xdpi < 314) {
+        if (audioType.equals("providerResponse") && xdpi < 314) {
             setPlayerTop(620);
-        } else if (audioType == "providerResponse" && xdpi > 314) {
+        } else if (audioType.equals("providerResponse") && xdpi > 314) {
             setPlayerTop(600);
-        } else if (audioType == "fwdOffice" && xdpi < 314) {
+        } else if (audioType.equals("fwdOffice") && xdpi < 314) {
             setPlayerTop(420);
-        } else if (audioType == "fwdOffice" && xdpi > 314) {
+        } else if (audioType.equals("fwdOffice") && xdpi > 314) {
             setPlayerTop(450);
-        } else if (audioType == "fwdDoctor" && xdpi < 314) {
+        } else if (audioType.equals("fwdDoctor") && xdpi < 314) {
             setPlayerTop(420);
-        } else if (audioType == "fwdDoctor" && xdpi > 314) {
+        } else if (audioType.equals("fwdDoctor") && xdpi > 314) {
             setPlayerTop(450);
-        } else if (audioType == "markUrgent" && xdpi < 314) {
+        } else if (audioType.equals("markUrgent") && xdpi < 314) {
             setPlayerTop(420);
-        } else if (audioType == "markUrgent" && xdpi > 314) {
+        } else if (audioType.equals("markUrgent") && xdpi > 314) {
             setPlayerTop(450);
-        } else if (audioType == "patientMessage" && (xdpi >= 160 && xdpi <= 180)) {
+        } else if (audioType.equals("patientMessage") && (xdpi >= 160 && xdpi <= 180)) {
             setPlayerTop(380);
-        } else if (!(xdpi >= 160) && !(xdpi <= 180)) {
+        } else if (!(xdpi >= 160 && xdpi <= 180)) {
             setPlayerTop(260);
         }
 

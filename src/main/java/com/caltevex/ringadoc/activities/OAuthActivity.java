@@ -187,13 +187,13 @@ public class OAuthActivity extends Activity implements ModelDelegate {
                 }
                 flag = true;
                 Log.i("sharedPref" , "[SharedPreferences Email sharedPref_PFEmail]: " + sharedPref_PFEmail);
-                Log.d("== URL ==", url);
+                Log.d("== URL ==", url.split("\\?")[0]);
 
                 // This flow returns the token in the query of the redirect URL. authComplete keeps
                 // a token that finishes loading more than once from being handled twice.
                 if (url.contains("?access_token=") && !authComplete) {
                     Uri uri = Uri.parse(url);
-                    Log.i("uri", uri.toString());
+                    Log.i("uri", uri.getPath());
                     authCode = uri.getQueryParameter("access_token");
                     String state_checker = uri.getQueryParameter("state");
                     // A state mismatch goes to access_denied, which restarts this activity and so
@@ -335,6 +335,7 @@ public class OAuthActivity extends Activity implements ModelDelegate {
                 sharedPreferencesEditor.putString(Constants.sharedPreferencePFEmailAddress, entered_email);
                 sharedPreferencesEditor.commit();
 
+                removeProgressDialog();
                 finish();
             }
             else {
@@ -378,6 +379,7 @@ public class OAuthActivity extends Activity implements ModelDelegate {
             public void onClick(View v) {
 
                 dialog.dismiss();
+                removeProgressDialog();
 
             }
         });
@@ -411,6 +413,7 @@ public class OAuthActivity extends Activity implements ModelDelegate {
 
     protected void showProgressDialog() {
 
+        removeProgressDialog();
         progressDialog = new ProgressDialog(this);
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

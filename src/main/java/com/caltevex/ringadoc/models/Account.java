@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcel;
@@ -537,7 +538,7 @@ public class Account extends Base implements Parcelable {
     public void doLogin() {
         int http_verb = 1;
         String rest_uri = "api/account.json?";
-        String url = Account.getApiSecurity() + this.username + ":" + password + "@" + Account.getApiHost() + rest_uri;
+        String url = Account.getApiSecurity() + Uri.encode(this.username) + ":" + Uri.encode(password) + "@" + Account.getApiHost() + rest_uri;
 
         Log.d("LOGIN URL: ", Account.getApiSecurity() + Account.getApiHost() + rest_uri);
         this.restService = new RestService(loginCallback(), this.currentContext, url, http_verb);
@@ -560,7 +561,7 @@ public class Account extends Base implements Parcelable {
                 JSONObject json;
                 try {
                     String error;
-                    Log.d("JSON RETURN", msg.obj.toString());
+                    Log.d("JSON RETURN", "login answer received");
                     json = new JSONObject(msg.obj.toString());
 
                     if (json.has("account")) {
@@ -592,7 +593,7 @@ public class Account extends Base implements Parcelable {
     public void updateAppVersion(String appVersion) {
         int http_verb = 2;
         String rest_uri = "api/account/last_android_app_version.json";
-        String url = Account.getApiSecurity() + this.username + ":" + this.pin + "@" + Account.getApiHost() + rest_uri;
+        String url = Account.getApiSecurity() + Uri.encode(this.username) + ":" + Uri.encode(this.pin) + "@" + Account.getApiHost() + rest_uri;
         this.restService = new RestService(updateAppVersionCallback(), this.getDelegate(), url, http_verb);
         this.restService.setHttpUsername(this.username);
         this.restService.setHttpPassword(this.pin);
@@ -613,7 +614,7 @@ public class Account extends Base implements Parcelable {
     public void loadEncounters() {
         int http_verb = 1;
         String rest_uri = "api/encounters.json";
-        String url = Account.getApiSecurity() + this.getUsername() + ":" + this.password + "@" + Account.getApiHost() + rest_uri;
+        String url = Account.getApiSecurity() + Uri.encode(this.getUsername()) + ":" + Uri.encode(this.password) + "@" + Account.getApiHost() + rest_uri;
         this.restService = new RestService(loadEncountersCallback(""), this.currentContext, url, http_verb);
         this.restService.setHttpUsername(this.getUsername());
         this.restService.setHttpPassword(this.password);
@@ -641,24 +642,27 @@ public class Account extends Base implements Parcelable {
         String current_password = pin;
         int http_verb = 2;
         String rest_uri = "api/account/update_settings.json";
-        String url = Account.getApiSecurity() + current_username + ":" + current_password + "@" + Account.getApiHost() + rest_uri;
+        String url = Account.getApiSecurity() + Uri.encode(current_username) + ":" + Uri.encode(current_password) + "@" + Account.getApiHost() + rest_uri;
         this.restService = new RestService(updateSettingsCallback(), this.currentContext, url, http_verb);
         this.restService.setHttpUsername(current_username);
         this.restService.setHttpPassword(current_password);
         shouldCloseSettings = false;
         String notificationSettingsS = "";
-        String[] phoneNumbersPremium = phoneNumbersS.split(",");
-        String[] phoneNumbersLabelsPremium = phoneNumberLabelsS.split(",");
-        String[] phoneNumbersIdsPremium = phoneNumbersIdsS.split(",");
 
         String phoneLabel;
         String phoneNumber;
         String phoneNumberId;
 
         if (phoneNumbersS != null && !phoneNumbersS.equals("") && !phoneNumbersS.equals("undefined")) {
+            String[] phoneNumbersPremium = phoneNumbersS.split(",");
+            String[] phoneNumbersLabelsPremium = phoneNumberLabelsS.split(",");
+            String[] phoneNumbersIdsPremium = phoneNumbersIdsS.split(",");
             for (int i = 0; i < phoneNumbersPremium.length; i++) {
                 phoneNumber = (phoneNumbersPremium[i]).replaceAll("[^0-9]", "");
-                phoneLabel = (phoneNumbersLabelsPremium[i]).replaceAll("(\\(|\\)| )", "");
+                phoneLabel = "";
+                if (phoneNumbersLabelsPremium.length > i) {
+                    phoneLabel = (phoneNumbersLabelsPremium[i]).replaceAll("(\\(|\\)| )", "");
+                }
                 phoneNumberId = "";
                 if (phoneNumbersIdsPremium.length > i) {
                     phoneNumberId = (phoneNumbersIdsPremium[i]).replaceAll("(\\(|\\)| )", "");
@@ -696,9 +700,10 @@ public class Account extends Base implements Parcelable {
             String[] notificationsTimePremium = notificationsTimeS.split(",");
 
             for (int i = 0; i < notificationsTypePremium.length; i++) {
-                id = notificationsIdsPremium[i].replaceAll("(\\(|\\)|%20)", "");
+                // a row without an id is a new one; an emptied last time field leaves the list short
+                id = notificationsIdsPremium.length > i ? notificationsIdsPremium[i].replaceAll("(\\(|\\)|%20)", "") : "new";
                 type = notificationsTypePremium[i].replaceAll("(\\(|\\)|%20)", "");
-                time = notificationsTimePremium[i].replaceAll("(\\(|\\)|%20)", "");
+                time = notificationsTimePremium.length > i ? notificationsTimePremium[i].replaceAll("(\\(|\\)|%20)", "") : "";
 
                 if (id.equals("new")) {
                     // new notifications are keyed as event-new-<index>, e.g. account[urgent_flow][event-new-0][time]
@@ -780,6 +785,7 @@ public class Account extends Base implements Parcelable {
                         this.object.notifyModel(msg.obj.toString(), settingsAccount.shouldCloseSettings ? "SettingSuccessClose" : "SettingSuccess");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        this.object.notifyModel("Internal server error.", "SettingError");
                     }
                 } else if (restService.getResponseCode() == 422) {
                     JSONObject json;
@@ -790,7 +796,10 @@ public class Account extends Base implements Parcelable {
                         this.object.notifyModel(errors.join(","), "SettingError");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        this.object.notifyModel("Internal server error.", "SettingError");
                     }
+                } else {
+                    this.object.notifyModel("Internal server error.", "SettingError");
                 }
             }
         };
@@ -830,6 +839,7 @@ public class Account extends Base implements Parcelable {
         this.device_guid = source.readString();
         this.device_token = source.readString();
         this.isInNetwork = source.readString();
+        this.phoneNumbers = source.createTypedArrayList(PhoneNumber.CREATOR);
     }
 
     @Override
@@ -871,6 +881,7 @@ public class Account extends Base implements Parcelable {
         dest.writeString(this.device_guid);
         dest.writeString(this.device_token);
         dest.writeString(this.isInNetwork);
+        dest.writeTypedList(this.phoneNumbers);
 
     }
 
@@ -890,7 +901,7 @@ public class Account extends Base implements Parcelable {
     public void pastEncounters() {
         int http_verb = 1;
         String rest_uri = "api/encounters.json";
-        String url = Account.getApiSecurity() + this.username + ":" + password + "@" + Account.getApiHost() + rest_uri;
+        String url = Account.getApiSecurity() + Uri.encode(this.username) + ":" + Uri.encode(password) + "@" + Account.getApiHost() + rest_uri;
         this.restService = new RestService(loadEncountersCallback("past"), this.currentContext, url, http_verb);
         this.restService.setHttpUsername(this.username);
         this.restService.setHttpPassword(this.password);
@@ -902,7 +913,7 @@ public class Account extends Base implements Parcelable {
     public void voicemails() {
         int http_verb = 1;
         String rest_uri = "api/voicemails.json";
-        String url = Account.getApiSecurity() + this.username + ":" + password + "@" + Account.getApiHost() + rest_uri;
+        String url = Account.getApiSecurity() + Uri.encode(this.username) + ":" + Uri.encode(password) + "@" + Account.getApiHost() + rest_uri;
         this.restService = new RestService(loadEncountersCallback("voicemails"), this.currentContext, url, http_verb);
         this.restService.setHttpUsername(this.username);
         this.restService.setHttpPassword(this.password);
@@ -951,6 +962,7 @@ public class Account extends Base implements Parcelable {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loginActivity.webview.loadUrl("javascript: provider_registration(false, 'Internal server error.', '')");
                 }
 
             }
@@ -973,7 +985,7 @@ public class Account extends Base implements Parcelable {
     public void acceptAgreement() {
         int http_verb = 2;
         String rest_uri = "api/account/update_settings.json";
-        String url = Account.getApiSecurity() + this.username + ":" + this.password + "@" + Account.getApiHost() + rest_uri;
+        String url = Account.getApiSecurity() + Uri.encode(this.username) + ":" + Uri.encode(this.password) + "@" + Account.getApiHost() + rest_uri;
         this.restService = new RestService(agreementCallback(), this.currentContext, url, http_verb);
         this.restService.setHttpUsername(this.username);
         this.restService.setHttpPassword(this.password);
@@ -991,7 +1003,7 @@ public class Account extends Base implements Parcelable {
                 JSONObject json;
                 try {
                     String error;
-                    Log.d("AGREEMENT JSON RETURN", msg.obj.toString());
+                    Log.d("AGREEMENT JSON RETURN", "agreement answer received");
                     json = new JSONObject(msg.obj.toString());
 
                     if (json.has("account")) {
@@ -1015,7 +1027,7 @@ public class Account extends Base implements Parcelable {
     public void changePin(String phone_number, String pin_one, String confirm_pin) {
         int http_verb = 2;
         String rest_uri = "api/account/update_settings.json";
-        String url = Account.getApiSecurity() + phone_number + ":" + this.pin + "@"
+        String url = Account.getApiSecurity() + Uri.encode(phone_number) + ":" + Uri.encode(this.pin) + "@"
                 + Account.getApiHost() + rest_uri;
         this.restService = new RestService(changePinCallback(), this.currentContext, url, http_verb);
         this.restService.setHttpUsername(phone_number);
@@ -1042,7 +1054,7 @@ public class Account extends Base implements Parcelable {
                     error = user.getString("error");
                     ((Account) this.object).loadFromJson(user);
                     this.object.notifyModel(error, "Login");
-                    Log.d("RESPONSE CHANGEPIN: ", json.toString());
+                    Log.d("RESPONSE CHANGEPIN: ", error);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     this.object.notifyModel("Internal Server Error", "Login");

@@ -3,6 +3,7 @@ package com.caltevex.ringadoc.models;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
@@ -162,7 +163,7 @@ public class Device extends Base {
 		}
 		
 		
-		String url = Base.getApiSecurity() + this.user.getUsername() + ":" + this.user.getPassword() + "@" + Base.getApiHost() + rest_uri;
+		String url = Base.getApiSecurity() + Uri.encode(this.user.getUsername()) + ":" + Uri.encode(this.user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 		
 		Log.d(TAG, "#saveDevice");
 		// log without the embedded credentials

@@ -3,6 +3,7 @@ package com.caltevex.ringadoc.models;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
@@ -19,6 +20,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
@@ -109,8 +111,10 @@ public class Download extends AsyncTask<String, Integer, String> {
 			downloadAudio();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		return "All Done!";
@@ -124,6 +128,13 @@ public class Download extends AsyncTask<String, Integer, String> {
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
 		Log.d("[Download]#onPostExecute", "");
+		
+		// nothing was downloaded: the message stays unloaded, so the next tap fetches it again
+		if (result == null) {
+			activity.loaded();
+			MainActivity.webView.loadUrl("javascript: show_error('" + getEncounterId() + "', 'The message could not be loaded.')");
+			return;
+		}
 		
 		// play audio after the file has been downloaded
 		Handler handler = new Handler();
@@ -155,7 +166,7 @@ public class Download extends AsyncTask<String, Integer, String> {
         File file = new File(fileName);
         
 		try {
-			String server_host = Base.getApiSecurity() + user.getUsername() + ":" + user.getPassword() + "@" + Base.getApiHost();
+			String server_host = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ":" + Uri.encode(user.getPassword()) + "@" + Base.getApiHost();
 			
 			String url = server_host + "api/encounters/" + getEncounterId() + "/patient_info_media.mp3";
 			
@@ -180,6 +191,9 @@ public class Download extends AsyncTask<String, Integer, String> {
 	
 	        System.out.println("----------------------------------------");
             System.out.println(response.getStatusLine());
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                throw new IOException(response.getStatusLine().toString());
+            }
             
             if (resEntity != null) {
             	
@@ -195,13 +209,17 @@ public class Download extends AsyncTask<String, Integer, String> {
                 while ((current = bis.read()) != -1) {
                     baf.append((byte) current);
                 }
+                bis.close();
                 
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(baf.toByteArray());
-                fos.close();
+                try {
+                    fos.write(baf.toByteArray());
+                } finally {
+                    fos.close();
+                }
                 
-                // change permissions
-                file.setReadable(true, false);
+                // readable by this app alone
+                file.setReadable(true, true);
             }
     
 		} finally {

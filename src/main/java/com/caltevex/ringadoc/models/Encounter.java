@@ -1,5 +1,6 @@
 package com.caltevex.ringadoc.models;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -51,7 +52,7 @@ public class Encounter extends Base {
 		// build route
 		String rest_uri = "api/encounters/" + this.id + "/forward_to_office.json";
 		
-		String url = Base.getApiSecurity() + this.account.getUsername() + ":" + this.account.getPassword() + "@" + Base.getApiHost() + rest_uri;
+		String url = Base.getApiSecurity() + Uri.encode(this.account.getUsername()) + ":" + Uri.encode(this.account.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 		
 		restService = new RestService(forwardToOfficeCallback(), this.mainActivity, url, 2);
 		
@@ -68,7 +69,7 @@ public class Encounter extends Base {
 		// build route
 		String rest_uri = "api/encounters/" + this.id + "/complete.json";
 		
-		String url = Base.getApiSecurity() + this.account.getUsername() + ":" + this.account.getPassword() + "@" + Base.getApiHost() + rest_uri;
+		String url = Base.getApiSecurity() + Uri.encode(this.account.getUsername()) + ":" + Uri.encode(this.account.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 		
 		restService = new RestService(completeCallback(), this.mainActivity, url, 2);
 		

@@ -1,6 +1,7 @@
 package com.caltevex.ringadoc.models;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcel;
@@ -44,7 +45,7 @@ public class Ivr extends Base implements Parcelable {
 		String rest_uri = "api/ivr/callback.json";
 		int http_verb = 1;
 		
-		final String url = Base.getApiSecurity() + this.user.getUsername() + ":" + this.user.getPassword() + "@" + Base.getApiHost() + rest_uri;
+		final String url = Base.getApiSecurity() + Uri.encode(this.user.getUsername()) + ":" + Uri.encode(this.user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 		
 		restService = new RestService(callbackReturn(), this.currentContext, url, http_verb);
 		
@@ -78,7 +79,7 @@ public class Ivr extends Base implements Parcelable {
 		String rest_uri = "api/ivr/paid.json";
 		int http_verb = 2;
 		
-		final String url = Base.getApiSecurity() + this.user.getUsername() + ":" + this.user.getPassword() + "@" + Base.getApiHost() + rest_uri;
+		final String url = Base.getApiSecurity() + Uri.encode(this.user.getUsername()) + ":" + Uri.encode(this.user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 		
         restService = new RestService(phoneConciergeReturn(), this.currentContext, url, http_verb);
 		

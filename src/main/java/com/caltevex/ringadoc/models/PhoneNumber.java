@@ -1,6 +1,7 @@
 package com.caltevex.ringadoc.models;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcel;
@@ -128,7 +129,7 @@ public class PhoneNumber extends Base implements Parcelable {
 			http_verb = 3;
 		}
 		
-		final String url = Base.getApiSecurity() + this.user.getUsername() + ":" + this.user.getPassword() + "@" + Base.getApiHost() + rest_uri;
+		final String url = Base.getApiSecurity() + Uri.encode(this.user.getUsername()) + ":" + Uri.encode(this.user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 		
 		restService = new RestService(saveCallback(), this.currentContext, url, http_verb);
 		

@@ -1,6 +1,7 @@
 package com.caltevex.ringadoc.models;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -99,7 +100,7 @@ public class Provider extends Base {
         String rest_uri = "api/account/on_call_providers.json";
         // rest_uri has no leading slash, so the value from getApiHost() must end with one; the
         // credentials also go into the URL as user:password@.
-        String url = Base.getApiSecurity() + account.getUsername() + ':' + account.getPassword() + "@" + Base.getApiHost() + rest_uri;
+        String url = Base.getApiSecurity() + Uri.encode(account.getUsername()) + ':' + Uri.encode(account.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
         restService = new RestService(loadCallback(), currentContext, url, http_verb);
         restService.setHttpUsername(account.getUsername());

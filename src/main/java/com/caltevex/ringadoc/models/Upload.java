@@ -3,6 +3,7 @@ package com.caltevex.ringadoc.models;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.webkit.WebView;
@@ -149,13 +150,15 @@ public class Upload extends AsyncTask<String, Integer, String> {
 	protected String doInBackground(String... params) {
 
 		try {
-			// Network and protocol errors are only logged and "All Done!" is returned regardless,
-			// so onPostExecute always reports the message as sent.
+			// Network and protocol errors, and a refused upload, return null: onPostExecute then
+			// reports the message as not sent.
 			postFile();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return "All Done!";
@@ -176,7 +179,11 @@ public class Upload extends AsyncTask<String, Integer, String> {
 		
 		webView.loadUrl("javascript:loaded()");
 		// The id is quoted as a JavaScript string; a null id arrives as the text 'null'.
-		webView.loadUrl("javascript:show_message_completed('Message was sent.', '" + this.getVoicemailEncounterId() + "');");
+		if (result == null) {
+			webView.loadUrl("javascript:show_error('" + this.getVoicemailEncounterId() + "', 'Message was not sent. Try again.');");
+		} else {
+			webView.loadUrl("javascript:show_message_completed('Message was sent.', '" + this.getVoicemailEncounterId() + "');");
+		}
 
         // Update message count
         mainActivity.encounterListsCount();
@@ -205,7 +212,7 @@ public class Upload extends AsyncTask<String, Integer, String> {
 		try {
             // postUrl must hold the relative path on entry; it is overwritten with the full URL
             // plus device and app version query.
-            postUrl = Base.getApiSecurity() + user.getUsername() + ':' + user.getPassword() + "@" + Base.getApiHost() + postUrl + "?mobile_os=android&mobile_os_version=" + Utility.getDeviceVersion() + "&app_version=" + appVersion;
+            postUrl = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ':' + Uri.encode(user.getPassword()) + "@" + Base.getApiHost() + postUrl + "?mobile_os=android&mobile_os_version=" + Utility.getDeviceVersion() + "&app_version=" + appVersion;
 
             if (requestType.equalsIgnoreCase("put")) {
                 requestPut = new HttpPut(postUrl);
@@ -267,13 +274,15 @@ public class Upload extends AsyncTask<String, Integer, String> {
                 response = httpclient.execute(requestPost);
             }
 
-			// The status line is only printed, not checked, so onPostExecute behaves the same for
-			// any response status.
+			// A status other than 2xx means the server refused the upload.
 			HttpEntity resEntity = response.getEntity();
 
 			System.out.println(response.getStatusLine());
 			if (resEntity != null) {
 				System.out.println("Response content length: " + resEntity.getContentLength());
+			}
+			if (response.getStatusLine().getStatusCode() / 100 != 2) {
+				throw new IOException(response.getStatusLine().toString());
 			}
 		} finally {
 			try {

@@ -1,5 +1,6 @@
 package com.caltevex.ringadoc.models;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -57,7 +58,7 @@ public class Voicemail extends Base {
         int http_verb = 1;
         // The id goes into the path: id 42 gives "api/voicemails/42/mark_as_new.json".
         String rest_uri = "api/voicemails/" + id + "/mark_as_new.json";
-        String url = Base.getApiSecurity() + account.getUsername() + ':' + account.getPassword() + "@" + Base.getApiHost() + rest_uri;
+        String url = Base.getApiSecurity() + Uri.encode(account.getUsername()) + ':' + Uri.encode(account.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
         restService = new RestService(markAsNewCallback(), mainActivity, url, http_verb);
         restService.setHttpUsername(account.getUsername());
@@ -83,7 +84,7 @@ public class Voicemail extends Base {
 
         int http_verb = 1;
         String rest_uri = "api/voicemails/" + id + "/review.json";
-        String url = Base.getApiSecurity() + account.getUsername() + ':' + account.getPassword() + "@" + Base.getApiHost() + rest_uri;
+        String url = Base.getApiSecurity() + Uri.encode(account.getUsername()) + ':' + Uri.encode(account.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
         restService = new RestService(reviewCallback(), mainActivity, url, http_verb);
         restService.setHttpUsername(account.getUsername());
@@ -99,7 +100,7 @@ public class Voicemail extends Base {
 
         int http_verb = 1;
         String rest_uri = "api/voicemails/" + id + "/delete.json";
-        String url = Base.getApiSecurity() + account.getUsername() + ':' + account.getPassword() + "@" + Base.getApiHost() + rest_uri;
+        String url = Base.getApiSecurity() + Uri.encode(account.getUsername()) + ':' + Uri.encode(account.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
         restService = new RestService(deleteCallback(), mainActivity, url, http_verb);
         restService.setHttpUsername(account.getUsername());
