@@ -1670,7 +1670,7 @@ public class MainActivity extends MainView implements ModelDelegate {
                     for (int i = 0; i < json.length(); i++) {
                         JSONObject jsonUrgentFlows = json.getJSONObject(i).getJSONObject("urgent_flow_event");
                         String urgentFlowText = "";
-                        if (jsonUrgentFlows.get("target_id").toString() != "null" && jsonUrgentFlows.get("target_id").toString() != "") {
+                        if (!jsonUrgentFlows.get("target_id").toString().equals("null") && !jsonUrgentFlows.get("target_id").toString().equals("")) {
                             urgentFlowText = jsonUrgentFlows.get("kind").toString() + ":" + jsonUrgentFlows.get("target_id").toString();
                         } else {
                             urgentFlowText = jsonUrgentFlows.get("kind").toString();
