@@ -256,11 +256,10 @@ public class MainActivity extends MainView implements ModelDelegate {
 
     // RELOAD USER INFO
     private void reloadUserInfo() {
-        final int GET = 1;
         String rest_uri = "api/account.json";
         String url = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ":" + Uri.encode(user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
-        RestService restService = new RestService(loginCallback(), MainActivity.this, url, GET);
+        RestService restService = new RestService(loginCallback(), MainActivity.this, url, RestService.GET);
         restService.setHttpUsername(user.getUsername());
         restService.setHttpPassword(user.getPassword());
         restService.execute();
@@ -628,10 +627,9 @@ public class MainActivity extends MainView implements ModelDelegate {
 
     public void encounterListsCount() {
         String rest_uri = "api/encounters/list_count.json";
-        final int GET = 1;
         String url = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ":" + Uri.encode(user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
-        RestService restService = new RestService(encounterListsCountCallback(), getApplicationContext(), url, GET);
+        RestService restService = new RestService(encounterListsCountCallback(), getApplicationContext(), url, RestService.GET);
         restService.setHttpUsername(user.getUsername());
         restService.setHttpPassword(user.getPassword());
         restService.execute();
@@ -1266,10 +1264,9 @@ public class MainActivity extends MainView implements ModelDelegate {
         public void run() {
             handlerCheckEncounter.removeCallbacks(checkEncounterThread);
 
-            final int GET = 1;
             String rest_uri = "api/encounters/" + currentCallbackEncounterId + "/status.json";
             String url = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ":" + Uri.encode(user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
-            RestService restService = new RestService(checkEncounterCallback(), MainActivity.this, url, GET);
+            RestService restService = new RestService(checkEncounterCallback(), MainActivity.this, url, RestService.GET);
             restService.setHttpUsername(user.getUsername());
             restService.setHttpPassword(user.getPassword());
             restService.execute();
@@ -1364,11 +1361,10 @@ public class MainActivity extends MainView implements ModelDelegate {
 
         String current_username = user.getPrimaryPhoneNumber();
         String current_password = user.getPin();
-        final int POST = 2;
         String rest_uri = "api/account/refer_a_friend.json";
         String url = Base.getApiSecurity() + Uri.encode(current_username) + ":" + Uri.encode(current_password) + "@" + Base.getApiHost() + rest_uri;
 
-        RestService restService = new RestService(referAFriendCallback(), MainActivity.this, url, POST);
+        RestService restService = new RestService(referAFriendCallback(), MainActivity.this, url, RestService.POST);
         restService.setHttpUsername(current_username);
         restService.setHttpPassword(current_password);
         restService.addParam("refer_friend[name]", name);
@@ -1537,10 +1533,9 @@ public class MainActivity extends MainView implements ModelDelegate {
 
     public void loadPhoneNumbers() {
         String rest_uri = "api/phone_numbers.json";
-        final int GET = 1;
         String url = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ":" + Uri.encode(user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
-        RestService restService = new RestService(loadPhoneNumbersCallback(), getApplicationContext(), url, GET);
+        RestService restService = new RestService(loadPhoneNumbersCallback(), getApplicationContext(), url, RestService.GET);
         restService.setHttpUsername(user.getUsername());
         restService.setHttpPassword(user.getPassword());
         restService.execute();
@@ -1588,10 +1583,9 @@ public class MainActivity extends MainView implements ModelDelegate {
 
     public void loadPhoneNumbersLabels(final String phoneNumberStringLabel) {
         String rest_uri = "api/phone_numbers/labels.json";
-        final int GET = 1;
         String url = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ":" + Uri.encode(user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
-        RestService restService = new RestService(loadPhoneNumbersLabelsCallback(phoneNumberStringLabel), getApplicationContext(), url, GET);
+        RestService restService = new RestService(loadPhoneNumbersLabelsCallback(phoneNumberStringLabel), getApplicationContext(), url, RestService.GET);
         restService.setHttpUsername(user.getUsername());
         restService.setHttpPassword(user.getPassword());
         restService.execute();
@@ -1617,10 +1611,9 @@ public class MainActivity extends MainView implements ModelDelegate {
 
     public void loadEventOptions() {
         String rest_uri = "api/account/event_options.json";
-        final int GET = 1;
         String url = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ":" + Uri.encode(user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
-        RestService restService = new RestService(loadEventOptionsCallback(), getApplicationContext(), url, GET);
+        RestService restService = new RestService(loadEventOptionsCallback(), getApplicationContext(), url, RestService.GET);
         restService.setHttpUsername(user.getUsername());
         restService.setHttpPassword(user.getPassword());
         restService.execute();
@@ -1645,10 +1638,9 @@ public class MainActivity extends MainView implements ModelDelegate {
 
     public void loadUrgentFlows(final String eventOptions) {
         String rest_uri = "api/account/urgent_flows.json";
-        final int GET = 1;
         String url = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ":" + Uri.encode(user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
-        RestService restService = new RestService(loadUrgentFlowsCallback(eventOptions), getApplicationContext(), url, GET);
+        RestService restService = new RestService(loadUrgentFlowsCallback(eventOptions), getApplicationContext(), url, RestService.GET);
         restService.setHttpUsername(user.getUsername());
         restService.setHttpPassword(user.getPassword());
         restService.execute();
@@ -1702,10 +1694,9 @@ public class MainActivity extends MainView implements ModelDelegate {
     public void loadEmails() {
 
         String rest_uri = "api/emails.json";
-        final int GET = 1;
         String url = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ":" + Uri.encode(user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
-        RestService restService = new RestService(loadEmailsCallback(), getApplicationContext(), url, GET);
+        RestService restService = new RestService(loadEmailsCallback(), getApplicationContext(), url, RestService.GET);
         restService.setHttpUsername(user.getUsername());
         restService.setHttpPassword(user.getPassword());
         restService.execute();
@@ -1752,11 +1743,10 @@ public class MainActivity extends MainView implements ModelDelegate {
      */
     public void unarchive(String encounterId) {
         String rest_uri = "api/encounters/" + encounterId + "/reopen.json";
-        final int GET = 1;
         String url = Base.getApiSecurity() + Uri.encode(user.getUsername()) + ":" + Uri.encode(user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
         // make the request
-        RestService restService = new RestService(unarchiveCallback(), getApplicationContext(), url, GET);
+        RestService restService = new RestService(unarchiveCallback(), getApplicationContext(), url, RestService.GET);
         restService.setHttpUsername(user.getUsername());
         restService.setHttpPassword(user.getPassword());
         restService.execute();
@@ -1786,7 +1776,7 @@ public class MainActivity extends MainView implements ModelDelegate {
                 webView.loadUrl("javascript: fetch_phone_number_labels($('#phone-number-minus-" + jsText(phoneNumberId) + "'))");
                 webView.loadUrl("javascript: $('#phone-number-container-" + jsText(phoneNumberId) + "').remove()");
 
-                RestService restService = new RestService(deletePhoneNumberCallback(), getApplicationContext(), url, 4);
+                RestService restService = new RestService(deletePhoneNumberCallback(), getApplicationContext(), url, RestService.DELETE);
                 restService.setHttpUsername(user.getUsername());
                 restService.setHttpPassword(user.getPassword());
                 restService.execute();
@@ -1829,7 +1819,7 @@ public class MainActivity extends MainView implements ModelDelegate {
 
                 webView.loadUrl("javascript: $('#email-container-" + jsText(emailId) + "').remove()");
 
-                RestService restService = new RestService(deleteEmailCallback(), getApplicationContext(), url, 4);
+                RestService restService = new RestService(deleteEmailCallback(), getApplicationContext(), url, RestService.DELETE);
                 restService.setHttpUsername(user.getUsername());
                 restService.setHttpPassword(user.getPassword());
                 restService.execute();
@@ -1872,7 +1862,7 @@ public class MainActivity extends MainView implements ModelDelegate {
             public void onClick(DialogInterface dialog, int id) {
                 webView.loadUrl("javascript: $('#urgent-flow-container-" + jsText(urgentFlowId) + "').remove()");
 
-                RestService restService = new RestService(deleteUrgentFlowCallback(), getApplicationContext(), url, 4);
+                RestService restService = new RestService(deleteUrgentFlowCallback(), getApplicationContext(), url, RestService.DELETE);
                 restService.setHttpUsername(user.getUsername());
                 restService.setHttpPassword(user.getPassword());
                 restService.execute();

@@ -199,12 +199,12 @@ public class PinLockActivity extends PinLockView implements ModelDelegate{
 		// With no encounter id, no request is sent and encounterStatus stays "Incomplete".
 		if(encounterId != null){
 			String current_url = "api/encounters/" + Uri.encode(encounterId) + "/status.json";
-			int request_code = 1;
+			int http_verb = RestService.GET;
 			
 			String url = Base.getApiSecurity() + Base.getApiHost()+
 					current_url;
 			
-			RestService service = new RestService(this.checkEncounterStatusCallback(), this.getApplicationContext(), url, request_code);
+			RestService service = new RestService(this.checkEncounterStatusCallback(), this.getApplicationContext(), url, http_verb);
 			service.setHttpUsername(user.getUsername());
 			service.setHttpPassword(user.getPassword());
 			service.execute();

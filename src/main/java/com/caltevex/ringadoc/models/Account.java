@@ -536,7 +536,7 @@ public class Account extends Base implements Parcelable {
     }
 
     public void doLogin() {
-        int http_verb = 1;
+        int http_verb = RestService.GET;
         String rest_uri = "api/account.json?";
         String url = Account.getApiSecurity() + Uri.encode(this.username) + ":" + Uri.encode(password) + "@" + Account.getApiHost() + rest_uri;
 
@@ -591,7 +591,7 @@ public class Account extends Base implements Parcelable {
     }
 
     public void updateAppVersion(String appVersion) {
-        int http_verb = 2;
+        int http_verb = RestService.POST;
         String rest_uri = "api/account/last_android_app_version.json";
         String url = Account.getApiSecurity() + Uri.encode(this.username) + ":" + Uri.encode(this.pin) + "@" + Account.getApiHost() + rest_uri;
         this.restService = new RestService(updateAppVersionCallback(), this.getDelegate(), url, http_verb);
@@ -612,7 +612,7 @@ public class Account extends Base implements Parcelable {
     }
 
     public void loadEncounters() {
-        int http_verb = 1;
+        int http_verb = RestService.GET;
         String rest_uri = "api/encounters.json";
         String url = Account.getApiSecurity() + Uri.encode(this.getUsername()) + ":" + Uri.encode(this.password) + "@" + Account.getApiHost() + rest_uri;
         this.restService = new RestService(loadEncountersCallback(""), this.currentContext, url, http_verb);
@@ -640,7 +640,7 @@ public class Account extends Base implements Parcelable {
 
         String current_username = primaryPhoneNumber;
         String current_password = pin;
-        int http_verb = 2;
+        int http_verb = RestService.POST;
         String rest_uri = "api/account/update_settings.json";
         String url = Account.getApiSecurity() + Uri.encode(current_username) + ":" + Uri.encode(current_password) + "@" + Account.getApiHost() + rest_uri;
         this.restService = new RestService(updateSettingsCallback(), this.currentContext, url, http_verb);
@@ -899,7 +899,7 @@ public class Account extends Base implements Parcelable {
     };
 
     public void pastEncounters() {
-        int http_verb = 1;
+        int http_verb = RestService.GET;
         String rest_uri = "api/encounters.json";
         String url = Account.getApiSecurity() + Uri.encode(this.username) + ":" + Uri.encode(password) + "@" + Account.getApiHost() + rest_uri;
         this.restService = new RestService(loadEncountersCallback("past"), this.currentContext, url, http_verb);
@@ -911,7 +911,7 @@ public class Account extends Base implements Parcelable {
     }
 
     public void voicemails() {
-        int http_verb = 1;
+        int http_verb = RestService.GET;
         String rest_uri = "api/voicemails.json";
         String url = Account.getApiSecurity() + Uri.encode(this.username) + ":" + Uri.encode(password) + "@" + Account.getApiHost() + rest_uri;
         this.restService = new RestService(loadEncountersCallback("voicemails"), this.currentContext, url, http_verb);
@@ -922,7 +922,7 @@ public class Account extends Base implements Parcelable {
 
 
     public void providerRegistration(String nameProvider, String emailProvider, String phoneNumberProvider, String pinProvider, String officeName, String officeNumber) {
-        int http_verb = 2;
+        int http_verb = RestService.POST;
         String rest_uri = "api/register/provider.json";
         String url = Account.getApiSecurity() + Account.getApiHost() + rest_uri;
         this.restService = new RestService(providerRegistrationCallback(), this.currentContext, url, http_verb);
@@ -983,7 +983,7 @@ public class Account extends Base implements Parcelable {
     }
 
     public void acceptAgreement() {
-        int http_verb = 2;
+        int http_verb = RestService.POST;
         String rest_uri = "api/account/update_settings.json";
         String url = Account.getApiSecurity() + Uri.encode(this.username) + ":" + Uri.encode(this.password) + "@" + Account.getApiHost() + rest_uri;
         this.restService = new RestService(agreementCallback(), this.currentContext, url, http_verb);
@@ -1025,7 +1025,7 @@ public class Account extends Base implements Parcelable {
     }
 
     public void changePin(String phone_number, String pin_one, String confirm_pin) {
-        int http_verb = 2;
+        int http_verb = RestService.POST;
         String rest_uri = "api/account/update_settings.json";
         String url = Account.getApiSecurity() + Uri.encode(phone_number) + ":" + Uri.encode(this.pin) + "@"
                 + Account.getApiHost() + rest_uri;

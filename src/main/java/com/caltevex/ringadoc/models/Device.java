@@ -149,17 +149,17 @@ public class Device extends Base {
 	    	String id = arr_device_id.get(index_of_id);
 			
 			rest_uri = "api/devices/" + id + ".json";
-			http_verb = 3;
+			http_verb = RestService.PUT;
 		
 		} else if (!device_id.equals("0") && !device_id.equals("")) {
 			
 			rest_uri = "api/devices/" + device_id + ".json";
-			http_verb = 3;
+			http_verb = RestService.PUT;
 			
 		} else {
 			
 			rest_uri = "api/devices.json";
-			http_verb = 2;
+			http_verb = RestService.POST;
 		}
 		
 		

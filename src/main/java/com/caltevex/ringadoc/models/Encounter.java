@@ -54,7 +54,7 @@ public class Encounter extends Base {
 		
 		String url = Base.getApiSecurity() + Uri.encode(this.account.getUsername()) + ":" + Uri.encode(this.account.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 		
-		restService = new RestService(forwardToOfficeCallback(), this.mainActivity, url, 2);
+		restService = new RestService(forwardToOfficeCallback(), this.mainActivity, url, RestService.POST);
 		
 		restService.setHttpUsername(this.account.getUsername());
 		restService.setHttpPassword(this.account.getPassword());
@@ -71,7 +71,7 @@ public class Encounter extends Base {
 		
 		String url = Base.getApiSecurity() + Uri.encode(this.account.getUsername()) + ":" + Uri.encode(this.account.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 		
-		restService = new RestService(completeCallback(), this.mainActivity, url, 2);
+		restService = new RestService(completeCallback(), this.mainActivity, url, RestService.POST);
 		
 		restService.setHttpUsername(this.account.getUsername());
 		restService.setHttpPassword(this.account.getPassword());

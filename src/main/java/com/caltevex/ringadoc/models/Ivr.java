@@ -43,7 +43,7 @@ public class Ivr extends Base implements Parcelable {
 	public void callback() {
 		
 		String rest_uri = "api/ivr/callback.json";
-		int http_verb = 1;
+		int http_verb = RestService.GET;
 		
 		final String url = Base.getApiSecurity() + Uri.encode(this.user.getUsername()) + ":" + Uri.encode(this.user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 		
@@ -77,7 +77,7 @@ public class Ivr extends Base implements Parcelable {
 	
 	public void phoneConcierge() {
 		String rest_uri = "api/ivr/paid.json";
-		int http_verb = 2;
+		int http_verb = RestService.POST;
 		
 		final String url = Base.getApiSecurity() + Uri.encode(this.user.getUsername()) + ":" + Uri.encode(this.user.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 		

@@ -121,12 +121,12 @@ public class PhoneNumber extends Base implements Parcelable {
 		if(newRecord()){
 			
 			rest_uri = "api/phone_numbers.json";
-			http_verb = 2;
+			http_verb = RestService.POST;
 			
 		} else {
 			
 			rest_uri = "api/phone_numbers/" + this.getId() + ".json";
-			http_verb = 3;
+			http_verb = RestService.PUT;
 		}
 		
 		final String url = Base.getApiSecurity() + Uri.encode(this.user.getUsername()) + ":" + Uri.encode(this.user.getPassword()) + "@" + Base.getApiHost() + rest_uri;

@@ -96,7 +96,7 @@ public class Provider extends Base {
 
     public void load() {
 
-        int http_verb = 1;
+        int http_verb = RestService.GET;
         String rest_uri = "api/account/on_call_providers.json";
         // rest_uri has no leading slash, so the value from getApiHost() must end with one; the
         // credentials also go into the URL as user:password@.

@@ -55,7 +55,7 @@ public class Voicemail extends Base {
 
     public void markAsNew() {
 
-        int http_verb = 1;
+        int http_verb = RestService.GET;
         // The id goes into the path: id 42 gives "api/voicemails/42/mark_as_new.json".
         String rest_uri = "api/voicemails/" + id + "/mark_as_new.json";
         String url = Base.getApiSecurity() + Uri.encode(account.getUsername()) + ':' + Uri.encode(account.getPassword()) + "@" + Base.getApiHost() + rest_uri;
@@ -82,7 +82,7 @@ public class Voicemail extends Base {
 
     public void review() {
 
-        int http_verb = 1;
+        int http_verb = RestService.GET;
         String rest_uri = "api/voicemails/" + id + "/review.json";
         String url = Base.getApiSecurity() + Uri.encode(account.getUsername()) + ':' + Uri.encode(account.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
@@ -98,7 +98,7 @@ public class Voicemail extends Base {
 
     public void delete() {
 
-        int http_verb = 1;
+        int http_verb = RestService.GET;
         String rest_uri = "api/voicemails/" + id + "/delete.json";
         String url = Base.getApiSecurity() + Uri.encode(account.getUsername()) + ':' + Uri.encode(account.getPassword()) + "@" + Base.getApiHost() + rest_uri;
 
