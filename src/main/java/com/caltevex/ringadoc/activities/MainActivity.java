@@ -1556,13 +1556,13 @@ public class MainActivity extends MainView implements ModelDelegate {
                     for (int i = 0; i < json.length(); i++) {
                         JSONObject jsonPhoneNumber = json.getJSONObject(i).getJSONObject("phone_number");
                         if (phoneNumberString.isEmpty()) {
-                            phoneNumberStringId = jsonPhoneNumber.getString("id").toString();
-                            phoneNumberString = jsonPhoneNumber.getString("number").toString();
-                            phoneNumberStringLabel = jsonPhoneNumber.getString("label").toString();
+                            phoneNumberStringId = jsonPhoneNumber.getString("id");
+                            phoneNumberString = jsonPhoneNumber.getString("number");
+                            phoneNumberStringLabel = jsonPhoneNumber.getString("label");
                         } else {
                             phoneNumberStringId = phoneNumberStringId + "," + jsonPhoneNumber.get("id").toString();
-                            phoneNumberString = phoneNumberString + "," + jsonPhoneNumber.getString("number").toString();
-                            phoneNumberStringLabel = phoneNumberStringLabel + "," + jsonPhoneNumber.getString("label").toString();
+                            phoneNumberString = phoneNumberString + "," + jsonPhoneNumber.getString("number");
+                            phoneNumberStringLabel = phoneNumberStringLabel + "," + jsonPhoneNumber.getString("label");
                         }
                     }
 
@@ -1668,9 +1668,9 @@ public class MainActivity extends MainView implements ModelDelegate {
                             urgentFlowText = jsonUrgentFlows.get("kind").toString();
                         }
                         if (urgentFlowString.isEmpty()) {
-                            urgentFlowStringId = jsonUrgentFlows.getString("id").toString();
+                            urgentFlowStringId = jsonUrgentFlows.getString("id");
                             urgentFlowString = urgentFlowText;
-                            urgentFlowStringTime = jsonUrgentFlows.getString("time").toString();
+                            urgentFlowStringTime = jsonUrgentFlows.getString("time");
                         } else {
                             urgentFlowStringId = urgentFlowStringId + "," + jsonUrgentFlows.get("id").toString();
                             urgentFlowString = urgentFlowString + "," + urgentFlowText;

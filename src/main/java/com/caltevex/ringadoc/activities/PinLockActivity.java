@@ -47,7 +47,7 @@ public class PinLockActivity extends PinLockView implements ModelDelegate{
 
 		//get data from other activity
 		Bundle extras = getIntent().getExtras();
-		user =  (Account)extras.getParcelable("user");
+		user = extras.getParcelable("user");
 		TIME_OUT = extras.getString("timeout");
 		fromPFLogin = extras.getBoolean("login");
 		
@@ -62,7 +62,7 @@ public class PinLockActivity extends PinLockView implements ModelDelegate{
 		encounterId = extras.getString("encounterId");
 		countdown = extras.getString("countdown");
 		encounterStatus = "Incomplete";
-		currentCallbackEncounterId = (String)extras.getString("currentCallbackEncounterId");
+		currentCallbackEncounterId = extras.getString("currentCallbackEncounterId");
 
 		invalidPin = 0;
 
