@@ -17,8 +17,6 @@ import com.caltevex.ringadoc.views.CallbackOverlayView;
 public class CallbackOverlayActivity extends CallbackOverlayView {
 	
 	static final String TAG = "[CallbackOverlayActivity]";
-	protected TextView countdown;
-	protected TextView message;
 	Account user;
 	String encounterId;
 	String countdownStart;

@@ -128,7 +128,7 @@ public class LegalFragmentActivity extends Fragment{
 			loadUserAgreement();
 		} 
 		else if (str_information_type.equals("Third Party Software")){
-			loadThirdPatySoftware();
+			loadThirdPartySoftware();
 		} 
 		
 	}
@@ -153,7 +153,7 @@ public class LegalFragmentActivity extends Fragment{
 		
 		progressBar.setVisibility(View.VISIBLE);
 		
-		web_view.setWebChromeClient(new MyWebViewClient());
+		web_view.setWebChromeClient(new MyWebChromeClient());
 		
 		web_view.getSettings().setJavaScriptEnabled(true);
 		// 1024*1024*8 = 8,388,608 bytes.
@@ -176,7 +176,7 @@ public class LegalFragmentActivity extends Fragment{
 		
 		progressBar.setVisibility(View.VISIBLE);
 		
-		web_view.setWebChromeClient(new MyWebViewClient());
+		web_view.setWebChromeClient(new MyWebChromeClient());
 		
 		web_view.getSettings().setJavaScriptEnabled(true);
 		web_view.getSettings().setAppCacheMaxSize(1024*1024*8);
@@ -192,7 +192,7 @@ public class LegalFragmentActivity extends Fragment{
 				
 		progressBar.setVisibility(View.VISIBLE);
 		
-		web_view.setWebChromeClient(new MyWebViewClient());
+		web_view.setWebChromeClient(new MyWebChromeClient());
 		
 		web_view.getSettings().setJavaScriptEnabled(true);
 		web_view.getSettings().setAppCacheMaxSize(1024*1024*8); // 8mb
@@ -204,11 +204,11 @@ public class LegalFragmentActivity extends Fragment{
 	}
 	
 	@SuppressLint({ "SetJavaScriptEnabled" })
-	private void loadThirdPatySoftware() {
+	private void loadThirdPartySoftware() {
 		
 		progressBar.setVisibility(View.VISIBLE);
 		
-		web_view.setWebChromeClient(new MyWebViewClient());
+		web_view.setWebChromeClient(new MyWebChromeClient());
 		
 		web_view.getSettings().setJavaScriptEnabled(true);
 		web_view.getSettings().setAppCacheMaxSize(1024*1024*8); // 8mb
@@ -221,7 +221,7 @@ public class LegalFragmentActivity extends Fragment{
 		
 	}
 	
-	private class MyWebViewClient extends WebChromeClient {
+	private class MyWebChromeClient extends WebChromeClient {
 
 		@Override
   		public void onProgressChanged(WebView view, int newProgress) {

@@ -1597,12 +1597,11 @@ public class MainActivity extends MainView implements ModelDelegate {
             @Override
             public void handleMessage(Message msg) {
 
-                String phoneNumberStringLabelReturn = phoneNumberStringLabel;
                 String phoneNumberArrayLabels = msg.obj.toString();
 
                 phoneNumberArrayLabels = phoneNumberArrayLabels.substring(0, phoneNumberArrayLabels.length() - 1);
 
-                webView.loadUrl("javascript:fillPhoneNumberLabels('" + jsText(phoneNumberArrayLabels) + "', '" + jsText(phoneNumberStringLabelReturn) + "')");
+                webView.loadUrl("javascript:fillPhoneNumberLabels('" + jsText(phoneNumberArrayLabels) + "', '" + jsText(phoneNumberStringLabel) + "')");
 
             }
 

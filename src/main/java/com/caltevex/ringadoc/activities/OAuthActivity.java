@@ -74,7 +74,7 @@ public class OAuthActivity extends Activity implements ModelDelegate {
      * Becomes true after the first page finishes and is never reset. The stored e-mail is
      * therefore filled in only once per instance, even when setWebViewData reloads the page.
      */
-    boolean flag = false;
+    boolean storedEmailFilled = false;
     String sharedPref_PFEmail;
     /**
      * Static and reassigned by every onCreate. They are null until the first instance has been
@@ -114,9 +114,9 @@ public class OAuthActivity extends Activity implements ModelDelegate {
     }
 
     /**
-     * A chrome client rather than a WebViewClient. It drives the progress bar and hides it at 100.
+     * Drives the progress bar and hides it at 100.
      */
-    private class MyWebViewClient extends WebChromeClient{
+    private class MyWebChromeClient extends WebChromeClient{
 
         @Override
         public void onProgressChanged(WebView view, int newProgress){
@@ -139,7 +139,7 @@ public class OAuthActivity extends Activity implements ModelDelegate {
         web.setVisibility(View.VISIBLE);
         progressBar.setMax(100);
         progressBar.setVisibility(View.VISIBLE);
-        web.setWebChromeClient(new MyWebViewClient());
+        web.setWebChromeClient(new MyWebChromeClient());
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setAppCacheMaxSize(8 * 1024 * 1024); // 8MB
         web.getSettings().setAppCacheEnabled(true);
@@ -181,11 +181,11 @@ public class OAuthActivity extends Activity implements ModelDelegate {
                 sharedPreferencesEditor.commit();
                 // Runs only on the first finished page. JSONObject.quote turns an e-mail such as
                 // a"b into "a\"b", which keeps it a single string literal.
-                if(!flag) {
+                if(!storedEmailFilled) {
                     // the stored e-mail is quoted so it cannot break out of the script
                     web.loadUrl("javascript:window.HTMLOUT.processHTML(document.getElementById('inputUsername').value = " + JSONObject.quote(sharedPref_PFEmail) + ");");
                 }
-                flag = true;
+                storedEmailFilled = true;
                 Log.i("sharedPref" , "[SharedPreferences Email sharedPref_PFEmail]: " + sharedPref_PFEmail);
                 Log.d("== URL ==", url.split("\\?")[0]);
 
@@ -586,7 +586,7 @@ public class OAuthActivity extends Activity implements ModelDelegate {
 
         @JavascriptInterface
         public void processHTML(String html){
-            Log.d("HTML", "[PF Email address]: "+html + "[FLAG]: " + String.valueOf(flag));
+            Log.d("HTML", "[PF Email address]: "+html + "[FLAG]: " + String.valueOf(storedEmailFilled));
             entered_email =  html;
         }
     }

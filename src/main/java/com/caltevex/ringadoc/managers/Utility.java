@@ -134,10 +134,8 @@ public class Utility {
 	 * A missing package entry is not caught here and is passed to the caller.
 	 */
 	public static String getAppVersion(Context context) throws PackageManager.NameNotFoundException {
-		PackageInfo pInfo = null;
-		String version = null;
-		pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-		version = pInfo.versionName;
+		PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+		String version = pInfo.versionName;
 		Log.d("[APP VERSION]", "[" + version + "]");
 		return version;
 	}
@@ -168,8 +166,7 @@ public class Utility {
 	 * Example: encounterId "42" gives <cache dir>/encounter_42_patient_info.wav.
 	 */
 	public static String patientMessageAudioPath(String encounterId, ContextWrapper context) {
-		String at = getTmpDir(context) + "encounter_" + encounterId + "_patient_info.wav";
-		return at;
+		return getTmpDir(context) + "encounter_" + encounterId + "_patient_info.wav";
 	}
 
 /**
@@ -180,12 +177,10 @@ public static String formatAudioLength(long millis) {
   
   StringBuffer buf = new StringBuffer();
 
-    // Seconds
-    int ms = (int) (millis % (3600 * 1000) % (60 * 1000) / 1000);
-    // Minutes
-    int m = (int) (millis % (3600 * 1000) / (60 * 1000));
+    int seconds = (int) (millis % (3600 * 1000) % (60 * 1000) / 1000);
+    int minutes = (int) (millis % (3600 * 1000) / (60 * 1000));
     
-    buf.append(String.format("%02d", m)).append(":").append(String.format("%02d", ms));
+    buf.append(String.format("%02d", minutes)).append(":").append(String.format("%02d", seconds));
 
   return buf.toString();
 }
