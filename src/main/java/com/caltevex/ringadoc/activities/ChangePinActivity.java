@@ -58,8 +58,7 @@ public class ChangePinActivity extends ChangePinView implements ModelDelegate {
 		castviews();
 		handleButtonClick();
 		
-		// Mode 0 is MODE_PRIVATE.
-		sharedPreferences = getSharedPreferences(Constants.sharedPreferenceCreator, 0);
+		sharedPreferences = getSharedPreferences(Constants.sharedPreferenceCreator, MODE_PRIVATE);
     	sharedPreferencesEditor = sharedPreferences.edit();
 		
 	}
@@ -333,7 +332,7 @@ public class ChangePinActivity extends ChangePinView implements ModelDelegate {
     	
         progressDialog = new ProgressDialog(this);
         // A transparent background leaves only the custom progressbar layout visible.
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(true);

@@ -98,7 +98,7 @@ public class LoginActivity extends LoginView implements ModelDelegate {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.login);
         
-        isInitialRun = getSharedPreferences(APP_INSTALLED, 0);
+        isInitialRun = getSharedPreferences(APP_INSTALLED, MODE_PRIVATE);
         
         createElements();
         handleButtonClick();
@@ -138,7 +138,7 @@ public class LoginActivity extends LoginView implements ModelDelegate {
         
 		// These statics are set only at the end of onCreate, and check72hoursToken depends on
 		// them.
-		sharedPreferences = getSharedPreferences(sharedPreferenceCreator, 0); // 0 - for private mode
+		sharedPreferences = getSharedPreferences(sharedPreferenceCreator, MODE_PRIVATE);
 		sharedPreferencesEditor = sharedPreferences.edit();
     }
 
@@ -149,7 +149,7 @@ public class LoginActivity extends LoginView implements ModelDelegate {
 	}
 	
 	private void storePreferences() {
-		SharedPreferences settings = getSharedPreferences("phoneNumber", 0);
+		SharedPreferences settings = getSharedPreferences("phoneNumber", MODE_PRIVATE);
 		Editor editor = settings.edit();
 		// The three parts are written together or not at all, so a restore never mixes old and new
 		// parts.
@@ -162,7 +162,7 @@ public class LoginActivity extends LoginView implements ModelDelegate {
 	}
 	
 	private void restorePreferences() {
-		SharedPreferences settings = getSharedPreferences("phoneNumber", 0);
+		SharedPreferences settings = getSharedPreferences("phoneNumber", MODE_PRIVATE);
 		String phone1 = settings.getString("phoneNumber1", "");
 		String phone2 = settings.getString("phoneNumber2", "");
 		String phone3 = settings.getString("phoneNumber3", "");
@@ -382,7 +382,7 @@ public class LoginActivity extends LoginView implements ModelDelegate {
 	
 	protected void showProgressDialog() {	    
 		progressDialog = new ProgressDialog(LoginActivity.this);
-		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setCancelable(false);
 		progressDialog.setIndeterminate(true);
